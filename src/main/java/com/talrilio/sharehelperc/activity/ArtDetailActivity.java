@@ -1,0 +1,95 @@
+package com.talrilio.sharehelperc.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.talrilio.sharehelperc.R;
+import com.talrilio.sharehelperc.common.ApiClient;
+import com.talrilio.sharehelperc.common.PrefUtils;
+import com.talrilio.sharehelperc.base.BaseActivity;
+
+public class ArtDetailActivity extends BaseActivity {
+
+    private ImageView backButton;
+    private TextView titleView;
+    private WebView webView;
+    private String artId = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_art_detail);
+
+        artId = getIntent().getExtras().getString("id");
+
+        initViews();
+
+        initWebView();
+    }
+
+    @SuppressLint("JavascriptInterface")
+    private void initWebView() {
+
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                result.confirm();
+                return true;
+            }
+
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                super.onReceivedTitle(view, title);
+                titleView.setText(title);
+            }
+        });
+        webView.setWebViewClient(new WebViewClient());
+        webView.addJavascriptInterface(new Object() {
+
+            @JavascriptInterface
+            public void toBack() {
+                ArtDetailActivity.this.finish();
+            }
+
+            @SuppressLint("JavascriptInterface")
+            @JavascriptInterface
+            public void share(String id, String title, String desc, String imgUrl, String shareUrl, String url1) {
+                setShareInfo(id, title, desc, imgUrl, shareUrl, url1);
+            }
+
+        }, "artDetail");
+
+        String uid = PrefUtils.getString(ArtDetailActivity.this, "uid");
+        webView.loadUrl("http://app.articles.example/index.php/Article/read/id/" + artId + "/uid/" + uid + "&apptype=" + ApiClient.appType);
+    }
+
+    // 分享的方法
+    public void toShare(View view) {
+        Intent sharIntent = new Intent();
+        sharIntent.setAction("com.sharehelp.action");
+        sharIntent.putExtra("data", "http://app.articles.example/index.php/Article/read/id/" + artId + "/uid/" + PrefUtils.getString(ArtDetailActivity.this, "uid") + "&apptype=" + ApiClient.appType);
+        ArtDetailActivity.this.startActivityForResult(sharIntent, 1001);
+    }
+
+    private void initViews() {
+        webView = (WebView) findViewById(R.id.wv_artdetail);
+        backButton = (ImageView) findViewById(R.id.iv_back);
+        titleView = (TextView) findViewById(R.id.tv_detail);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ArtDetailActivity.this.finish();
+            }
+        });
+    }
+}
