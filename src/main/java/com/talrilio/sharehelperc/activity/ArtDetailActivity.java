@@ -16,6 +16,8 @@ import com.talrilio.sharehelperc.R;
 import com.talrilio.sharehelperc.common.ApiClient;
 import com.talrilio.sharehelperc.common.PrefUtils;
 import com.talrilio.sharehelperc.base.BaseActivity;
+import com.talrilio.sharehelperc.event.EventBus;
+import com.talrilio.sharehelperc.event.model.RefreshEvent;
 
 public class ArtDetailActivity extends BaseActivity {
 
@@ -27,6 +29,7 @@ public class ArtDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        EventBus.getInstance().register(this, RefreshEvent.class);
         setContentView(R.layout.activity_art_detail);
 
         artId = getIntent().getExtras().getString("id");
@@ -79,6 +82,12 @@ public class ArtDetailActivity extends BaseActivity {
         sharIntent.setAction("com.sharehelp.action");
         sharIntent.putExtra("data", "http://app.articles.example/index.php/Article/read/id/" + artId + "/uid/" + PrefUtils.getString(ArtDetailActivity.this, "uid") + "&apptype=" + ApiClient.appType);
         ArtDetailActivity.this.startActivityForResult(sharIntent, 1001);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getInstance().unregister(this, RefreshEvent.class);
     }
 
     private void initViews() {

@@ -43,11 +43,11 @@ import android.widget.Toast;
 import com.talrilio.sharehelperc.R;
 import com.talrilio.sharehelperc.common.ApiClient;
 import com.talrilio.sharehelperc.common.PrefUtils;
-import com.talrilio.sharehelperc.lib.utils.ScreenUtils;
+import com.talrilio.sharehelperc.support.utils.ScreenUtils;
 import com.talrilio.sharehelperc.base.BaseActivity;
 import com.talrilio.sharehelperc.event.EventBus;
-import com.talrilio.sharehelperc.event.bean.RefreshEvent;
-import com.talrilio.sharehelperc.event.bean.RefreshEvent2;
+import com.talrilio.sharehelperc.event.model.RefreshEvent;
+import com.talrilio.sharehelperc.event.model.RefreshEvent2;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
@@ -167,12 +167,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         webView.getSettings().setJavaScriptEnabled(true);
         // 开启 DOM storage API 功能
         webView.getSettings().setDomStorageEnabled(true);
-        //开启 application Cache功能
-        webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
-        String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
-        webView.getSettings().setAppCachePath(appCachePath);
         webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setAppCacheEnabled(true);
         //设置网页缩放
         WebSettings webSettings = webView.getSettings();
         // 设置此属性，可任意比例缩放。
@@ -295,7 +290,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 
     private static void postRefreshEvent() {
         RefreshEvent2 refreshEvent = new RefreshEvent2();
-        refreshEvent.setValue(1);
+        refreshEvent.setIndex(1);
         EventBus.getInstance().post(refreshEvent);
     }
 
@@ -713,7 +708,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         shareDialog.show();
 
         // 设置对话框显示在最底部
-        DisplayMetrics dm = ScreenUtils.getScreenMetrics(this);
+        DisplayMetrics dm = ScreenUtils.getDisplayMetrics(this);
         int width = dm.widthPixels;
         Window window = shareDialog.getWindow();
         window.setGravity(Gravity.BOTTOM);

@@ -56,7 +56,7 @@ import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.media.g;
+import com.umeng.socialize.media.UMImage;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -266,7 +266,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         signString += "edition" + versionCode;
         String sign = ApiClient.sign(signString.toUpperCase(), "YOUR_SIGN_KEY");
         params.put("sign", sign);
-        ApiClient.request("http://api.sharehelper.example/check_helper_edition.php", params, new Callback.CommonCallback<String>() {
+        ApiClient.post("http://api.sharehelper.example/check_helper_edition.php", params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 dismissProgressDialog();
@@ -282,7 +282,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                             if (helperVersionResult.getMustdownload() == 1) {
                                 showUpdateDialog(1);
                             } else {
-                                if (!ApiClient.skipUpdatePrompt) {
+                                if (!ApiClient.versionChecked) {
                                     showUpdateDialog(0);
                                 } else {
                                     postUpdateEvent();
@@ -353,7 +353,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     private static void postUpdateEvent() {
         RefreshEvent event = new RefreshEvent();
-        EventBus.getDefault().post(event);
+        EventBus.getInstance().post(event);
+    }
+
+    public void onEvent(RefreshEvent event) {
+        loadShareImage();
     }
 
     private void loadShareImage() {
@@ -469,7 +473,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         signString += "edition" + versionCode;
         String sign = ApiClient.sign(signString.toUpperCase(), "YOUR_SIGN_KEY");
         params.put("sign", sign);
-        ApiClient.request("http://api.sharehelper.example/check_helper_edition.php", params, new Callback.CommonCallback<String>() {
+        ApiClient.post("http://api.sharehelper.example/check_helper_edition.php", params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 dismissProgressDialog();
@@ -608,7 +612,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 + PrefUtils.getString(this, "uid");
         String sign = ApiClient.sign(signString.toUpperCase(), "YOUR_SIGN_KEY");
         params.put("sign", sign);
-        ApiClient.request("http://api.sharehelper.example/share.php", params, new Callback.CommonCallback<String>() {
+        ApiClient.post("http://api.sharehelper.example/share.php", params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 dismissProgressDialog();
@@ -680,7 +684,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     private static void postShareEvent() {
         RefreshEvent2 event2 = new RefreshEvent2();
-        EventBus.getDefault().post(event2);
+        EventBus.getInstance().post(event2);
     }
 
     public static String encodeBase64(String str) {
@@ -740,7 +744,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                     new ShareAction(this).setPlatform(SHARE_MEDIA.QQ)
                             .withTitle(ApiClient.shareTitle)
                             .withText(ApiClient.shareDesc)
-                            .withMedia(new g(this, ApiClient.imageUrl))
+                            .withMedia(new UMImage(this, ApiClient.imageUrl))
                             .withTargetUrl(ApiClient.targetUrl)
                             .setCallback(shareListener)
                             .share();
@@ -754,7 +758,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                     new ShareAction(this).setPlatform(SHARE_MEDIA.QZONE)
                             .withTitle(ApiClient.shareTitle)
                             .withText(ApiClient.shareDesc)
-                            .withMedia(new g(this, ApiClient.imageUrl))
+                            .withMedia(new UMImage(this, ApiClient.imageUrl))
                             .withTargetUrl(ApiClient.targetUrl)
                             .setCallback(shareListener)
                             .share();
@@ -1019,7 +1023,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
             char[] msgInp = msg.toCharArray();
             char[] msgPadded = new char[2 + msgInp.length];
-            msgPadded = new char[3 * ((msgPadded.length - 2) / 3)];
+            msgPadded = new char[3 * (msgPadded.length / 3)];
             System.arraycopy(msgInp, 0, msgPadded, 0, msgInp.length);
 
             return msgPadded;

@@ -38,13 +38,13 @@ import com.alibaba.fastjson.JSON;
 import com.talrilio.sharehelperc.R;
 import com.talrilio.sharehelperc.activity.DownloadActivity;
 import com.talrilio.sharehelperc.event.EventBus;
-import com.talrilio.sharehelperc.event.bean.RefreshEvent;
-import com.talrilio.sharehelperc.event.bean.RefreshEvent2;
+import com.talrilio.sharehelperc.event.model.RefreshEvent;
+import com.talrilio.sharehelperc.event.model.RefreshEvent2;
 import com.talrilio.sharehelperc.http.HelperVersionResult;
-import com.talrilio.sharehelperc.lib.utils.AppInfoUtil;
-import com.talrilio.sharehelperc.lib.utils.ScreenUtils;
-import com.talrilio.sharehelperc.util.ApiClient;
-import com.talrilio.sharehelperc.util.PrefUtils;
+import com.talrilio.sharehelperc.support.utils.AppInfoUtil;
+import com.talrilio.sharehelperc.support.utils.ScreenUtils;
+import com.talrilio.sharehelperc.common.ApiClient;
+import com.talrilio.sharehelperc.common.PrefUtils;
 import com.talrilio.sharehelperc.view.RotateLoading;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
@@ -184,12 +184,12 @@ public class BaseFragment extends Fragment {
 
     public void startShare(String id, String title, String desc, String imgurl, String arturl, String shareType) {
 
-        ApiClient.shareId = id;
+        ApiClient.articleId = id;
         ApiClient.shareTitle = title;
         ApiClient.shareDesc = desc;
-        ApiClient.shareImgUrl = imgurl;
-        ApiClient.shareArtUrl = arturl;
-        ApiClient.shareType = shareType;
+        ApiClient.imageUrl = imgurl;
+        ApiClient.targetUrl = arturl;
+        ApiClient.browserUrl = shareType;
 
         boolean installed = ApiClient.isAppInstalled(getActivity(), "com.talrilio.sharehelperadd1");
 
@@ -228,7 +228,7 @@ public class BaseFragment extends Fragment {
                             if (versionResult.getMustdownload() == 1) {
                                 showUpgradeDialog(1);
                             } else {
-                                if (!ApiClient.updatePrompted) {
+                                if (!ApiClient.versionChecked) {
                                     showUpgradeDialog(0);
                                 } else {
                                     postUpdateEvent();
@@ -358,7 +358,11 @@ public class BaseFragment extends Fragment {
 
     private static void postUpdateEvent() {
         RefreshEvent refreshEvent = new RefreshEvent();
-        EventBus.getDefault().post(refreshEvent);
+        EventBus.getInstance().post(refreshEvent);
+    }
+
+    public void onEvent(RefreshEvent event) {
+        ((BaseActivity) getActivity()).onEvent(event);
     }
 
     Dialog shareDialog;
@@ -587,9 +591,9 @@ public class BaseFragment extends Fragment {
         if (requestCode == 10001 || requestCode == 10002) {
             //单独处理分享回传
         } else if (requestCode == 10003) {
-            doReturnShare(ApiClient.shareId, "1");
+            doReturnShare(ApiClient.articleId, "1");
         } else if (requestCode == 10004) {
-            doReturnShare(ApiClient.shareId, "4");
+            doReturnShare(ApiClient.articleId, "4");
         }
 
     }
@@ -607,7 +611,7 @@ public class BaseFragment extends Fragment {
 
     private static void postShareEvent() {
         RefreshEvent2 refreshEvent = new RefreshEvent2();
-        EventBus.getDefault().post(refreshEvent);
+        EventBus.getInstance().post(refreshEvent);
     }
 
     @Override
@@ -722,7 +726,7 @@ public class BaseFragment extends Fragment {
                 ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
                 intent.setComponent(comp);
                 intent.setAction("android.intent.action.SEND");
-                intent.putExtra(Intent.EXTRA_TEXT, ApiClient.shareTitle + "\n" + ApiClient.shareArtUrl);
+                intent.putExtra(Intent.EXTRA_TEXT, ApiClient.shareTitle + "\n" + ApiClient.targetUrl);
                 startActivityForResult(intent, 10003);
                 break;
             case 2:
@@ -747,7 +751,7 @@ public class BaseFragment extends Fragment {
             public void run() {
                 try {
                     Bitmap bitmap = null;
-                    URL url = new URL(ApiClient.shareImgUrl);
+                    URL url = new URL(ApiClient.imageUrl);
                     InputStream inputStream = url.openStream();
                     bitmap = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
@@ -760,7 +764,7 @@ public class BaseFragment extends Fragment {
                         intent.setAction(Intent.ACTION_SEND);
                         intent.setType("image/*");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("Kdescription", ApiClient.shareTitle + "\n" + ApiClient.shareArtUrl);
+                        intent.putExtra("Kdescription", ApiClient.shareTitle + "\n" + ApiClient.targetUrl);
 
                         ArrayList<String> imglist = new ArrayList<String>();
                         imglist.add(uri.getPath());
@@ -855,19 +859,19 @@ public class BaseFragment extends Fragment {
             Log.e("mytest", "share success onResult: ");
             switch (platform) {
                 case WEIXIN:
-                    doReturnShare(ApiClient.shareId, "1");
+                    doReturnShare(ApiClient.articleId, "1");
                     Toast.makeText(getActivity(), "微信分享成功了!", Toast.LENGTH_SHORT).show();
                     break;
                 case QQ:
-                    doReturnShare(ApiClient.shareId, "2");
+                    doReturnShare(ApiClient.articleId, "2");
                     Toast.makeText(getActivity(), "QQ分享成功了!", Toast.LENGTH_SHORT).show();
                     break;
                 case QZONE:
-                    doReturnShare(ApiClient.shareId, "3");
+                    doReturnShare(ApiClient.articleId, "3");
                     Toast.makeText(getActivity(), "QQ空间分享成功了!", Toast.LENGTH_SHORT).show();
                     break;
                 case WEIXIN_CIRCLE:
-                    doReturnShare(ApiClient.shareId, "4");
+                    doReturnShare(ApiClient.articleId, "4");
                     Toast.makeText(getActivity(), "微信朋友圈分享成功了!", Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -20,6 +20,7 @@ import com.talrilio.sharehelperc.common.ApiClient;
 import com.talrilio.sharehelperc.common.PrefUtils;
 import com.talrilio.sharehelperc.base.BaseFragment;
 import com.talrilio.sharehelperc.event.EventBus;
+import com.talrilio.sharehelperc.event.model.RefreshEvent;
 import com.talrilio.sharehelperc.event.model.RefreshEvent2;
 
 public class MoneyFragment extends BaseFragment implements View.OnClickListener {
@@ -34,6 +35,7 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
         super.onActivityCreated(savedInstanceState);
 
         EventBus.getInstance().register(this, RefreshEvent2.class,new Class[]{});//刷新界面
+        EventBus.getInstance().register(this, RefreshEvent.class);
 
         postUpdateEvent();
         checkHelperVersion();
@@ -131,6 +133,7 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
     public void onDestroy() {
         super.onDestroy();
         EventBus.getInstance().unregister(this, RefreshEvent2.class);
+        EventBus.getInstance().unregister(this, RefreshEvent.class);
     }
 
     public void onEvent(RefreshEvent2 event) {// 更新数据

@@ -34,8 +34,8 @@ import com.talrilio.sharehelperc.common.ApiClient;
 import com.talrilio.sharehelperc.common.PrefUtils;
 import com.talrilio.sharehelperc.common.SpacingItemDecoration;
 import com.talrilio.sharehelperc.adapter.ContentListAdapter;
-import com.talrilio.sharehelperc.core.utils.AppInfoUtil;
-import com.talrilio.sharehelperc.core.utils.ScreenUtils;
+import com.talrilio.sharehelperc.support.utils.AppInfoUtil;
+import com.talrilio.sharehelperc.support.utils.ScreenUtils;
 import com.talrilio.sharehelperc.activity.BrowserActivity;
 import com.talrilio.sharehelperc.activity.HomePageActivity;
 import com.talrilio.sharehelperc.base.BaseActivity;
@@ -248,7 +248,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
         dialog.show();
         final android.view.Display d = getActivity().getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
         // 宽度设置为屏幕的0.85
-        dialog.getWindow().setLayout((int) (d.getWidth() * 0.85), ScreenUtils.dpToPx(getActivity(), 179));
+        dialog.getWindow().setLayout((int) (d.getWidth() * 0.85), ScreenUtils.dp2px(getActivity(), 179));
     }
 
     private void showShareDialog() {
@@ -492,7 +492,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
         artIndex.getData().add(0, hot);
         if (tabLayout.getTabCount() == 0) {
             for (int i = 0; i < artIndex.getData().size(); i++) {
-                tabLayout.a(tabLayout.b().a(artIndex.getData().get(i).getName()));
+                tabLayout.addTab(tabLayout.newTab().setText(artIndex.getData().get(i).getName()));
             }
         }
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -684,21 +684,21 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
                     if (200 == resultCode) {
                         ContentListResult contents = JSON.parseObject(result, ContentListResult.class);
                         if (isRefresh){
-                            contentRecycler.a(0);
+                            contentRecycler.scrollToPosition(0);
                             contentList.clear();
                         }
                         contentList.addAll(contents.data);
                         contentAdapter.notifyDataSetChanged();
                         if (page == 1){
                             LinearLayoutManager manager = (LinearLayoutManager) contentRecycler.getLayoutManager();
-                            manager.b(0,0);
-                            manager.a(false);
+                            manager.scrollToPositionWithOffset(0,0);
+                            manager.setStackFromEnd(false);
                         }else {
                             LinearLayoutManager manager = (LinearLayoutManager) contentRecycler.getLayoutManager();
                             int position = (page-1)*10-4;
                             Log.e("PakageFragment","position: " + position + "  page:" + page);
-                            manager.b(position,0);
-                            manager.a(true);
+                            manager.scrollToPositionWithOffset(position,0);
+                            manager.setStackFromEnd(true);
                         }
                     } else {
                         // 失败
@@ -783,7 +783,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
      */
     public void scrollDownToItem(final int position, final int fn) {
         final LinearLayoutManager layoutManager = (LinearLayoutManager) contentRecycler.getLayoutManager();
-        final int palyShowHeight = layoutManager.u() * fn; // 要是第position条完整显示 应该移动的距离
+        final int palyShowHeight = layoutManager.findLastVisibleItemPosition() * fn; // 要是第position条完整显示 应该移动的距离
         contentRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -793,27 +793,27 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (layoutManager.u() == position + 1 ) {
-                  contentRecycler.a(0,0);
+                if (layoutManager.findLastVisibleItemPosition() == position + 1 ) {
+                  contentRecycler.smoothScrollBy(0,0);
                   contentRecycler.removeOnScrollListener(this);
                 }
             }
         });
-        contentRecycler.a(0,palyShowHeight);
+        contentRecycler.smoothScrollBy(0,palyShowHeight);
 
     }
 
     private void scrollToPosition(int position) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) contentRecycler.getLayoutManager();
-        int firstPosition = layoutManager.s();
-        int lastPosition = layoutManager.u();
+        int firstPosition = layoutManager.findFirstVisibleItemPosition();
+        int lastPosition = layoutManager.findLastVisibleItemPosition();
         if (position <= firstPosition) {
-            contentRecycler.a(position);
+            contentRecycler.scrollToPosition(position);
         } else if (position <= lastPosition) {
             int top = contentRecycler.getChildAt(position - firstPosition).getTop();
             contentRecycler.scrollBy(0, top);
         } else {
-            contentRecycler.a(position);
+            contentRecycler.scrollToPosition(position);
             pendingScroll = true;
         }
     }
@@ -823,7 +823,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
      */
     public void scrollUpToItem(final int position, final int fn) {
         final LinearLayoutManager layoutManager = (LinearLayoutManager) contentRecycler.getLayoutManager();
-        final int palyShowHeight = layoutManager.u() * fn; // 要是第position条完整显示 应该移动的距离
+        final int palyShowHeight = layoutManager.findLastVisibleItemPosition() * fn; // 要是第position条完整显示 应该移动的距离
         contentRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -833,13 +833,13 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (layoutManager.s() == position + 1 ) {
-                    contentRecycler.a(0,0);
+                if (layoutManager.findFirstVisibleItemPosition() == position + 1 ) {
+                    contentRecycler.smoothScrollBy(0,0);
                     contentRecycler.removeOnScrollListener(this);
                 }
             }
         });
-        contentRecycler.a(-palyShowHeight,-3000);
+        contentRecycler.smoothScrollBy(-palyShowHeight,-3000);
 
     }
 

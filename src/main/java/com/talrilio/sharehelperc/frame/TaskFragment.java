@@ -344,7 +344,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
 
                 if (isQqInstalled()) {
                     ShareAction shareAction = new ShareAction(getActivity());
-                    com.umeng.socialize.media.g image = new com.umeng.socialize.media.g
+                    com.umeng.socialize.media.UMImage image = new com.umeng.socialize.media.UMImage
                             (getActivity(), shareImageUrl);
 
                     shareAction.setPlatform(SHARE_MEDIA.QQ)
@@ -364,7 +364,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
 
                 if (isQqInstalled()) {
                     ShareAction shareAction = new ShareAction(getActivity());
-                    com.umeng.socialize.media.g image = new com.umeng.socialize.media.g
+                    com.umeng.socialize.media.UMImage image = new com.umeng.socialize.media.UMImage
                             (getActivity(), shareImageUrl);
 
                     shareAction.setPlatform(SHARE_MEDIA.QZONE)
@@ -417,7 +417,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
         });
         shareDialog2.setContentView(view);
         shareDialog2.show();
-        int windowWidth = ScreenUtils.getScreenMetrics(getActivity()).widthPixels;
+        int windowWidth = ScreenUtils.getDisplayMetrics(getActivity()).widthPixels;
         shareDialog2.getWindow().setGravity(Gravity.BOTTOM);
         shareDialog2.getWindow().setLayout(windowWidth,
                 LinearLayout.LayoutParams.WRAP_CONTENT);

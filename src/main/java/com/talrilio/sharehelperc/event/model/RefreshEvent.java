@@ -1,0 +1,4 @@
+package com.talrilio.sharehelperc.event.model;
+
+public class RefreshEvent {
+}
