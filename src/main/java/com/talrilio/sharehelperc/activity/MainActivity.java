@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity {
             } else {
                 transaction.hide(fragments[i]);
             }
-            tabs[i].setTextColor(ContextCompat.getColor(this, i == position ? R.color.yellow : R.color.gray));
+            tabs[i].setTextColor(ContextCompat.getColor(this, i == position ? R.color.black : R.color.gray));
         }
         transaction.commit();
     }

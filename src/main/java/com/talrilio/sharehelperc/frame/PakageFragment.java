@@ -489,7 +489,9 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
         ArtIndexResult.DataBean hot = new ArtIndexResult.DataBean();
         hot.setName("热门推荐");
         hot.setId(0);
-        artIndex.getData().add(0, hot);
+        if (artIndex.getData().isEmpty() || artIndex.getData().get(0).getId() != 0) {
+            artIndex.getData().add(0, hot);
+        }
         if (tabLayout.getTabCount() == 0) {
             for (int i = 0; i < artIndex.getData().size(); i++) {
                 tabLayout.addTab(tabLayout.newTab().setText(artIndex.getData().get(i).getName()));

@@ -1,0 +1,144 @@
+package com.talrilio.sharehelperc.frame;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.talrilio.sharehelperc.AppTestCase;
+import com.talrilio.sharehelperc.R;
+import com.talrilio.sharehelperc.activity.ArtDetailActivity;
+import com.talrilio.sharehelperc.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskFragmentTest extends AppTestCase {
+    static final String THUMB = "http://img.sharehelper.example/thumb/101.png";
+    static final String PAGE = "http://app.backend.example/index.php/";
+
+    @Test
+    public void artDetailOpensArticle_shareGoesThroughOwnSheetToQqAndIsReported() throws Exception {
+        MainActivity activity = launch(MainActivity.class);
+        final WebView web = (WebView) activity.findViewById(R.id.wv_shoutu);
+        assertEquals(PAGE + "User/apprentice?uid=&apptype=1", shadowOf(web).getLastLoadedUrl());
+
+        js(web, "artDetail", "artDetail", "101");
+        Intent detail = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ArtDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("101", detail.getStringExtra("id"));
+
+        Dialog sheet = shareToSheet(activity);
+        installPackage("com.tencent.mobileqq");
+        sheet.findViewById(R.id.share_select3).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.tencent.mobileqq", send.getPackage());
+
+        final int before = backend.shares().size();
+        web.loadUrl("about:blank");
+        shadowOf(activity).receiveResult(send, Activity.RESULT_OK, null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.shares().size() > before
+                        && shadowOf(web).getLastLoadedUrl().startsWith(PAGE);
+            }
+        });
+        Map<String, String> report = backend.shares().get(before);
+        assertEquals("api.share.example", report.get("host"));
+        assertEquals("101", report.get("article_id"));
+        assertEquals("2", report.get("source"));
+    }
+
+    @Test
+    public void helperMissingAsksUpdate_missingAppsToast_cancelledShareNotReported() throws Exception {
+        MainActivity activity = launch(MainActivity.class);
+        WebView web = (WebView) activity.findViewById(R.id.wv_shoutu);
+        js(web, "artDetail", "share", "101", "标题", "文字", THUMB, "http://t.example/101", "http://b.example/101");
+        Dialog update = shownDialogWith(R.id.draft_ok);
+        assertNotNull(update);
+        update.findViewById(R.id.draft_cancel).performClick();
+
+        Dialog sheet = shareToSheet(activity);
+        sheet.findViewById(R.id.share_select1).performClick();
+        assertEquals("请安装微信应用", ShadowToast.getTextOfLatestToast());
+        sheet.findViewById(R.id.share_select).performClick();
+        assertEquals("请安装qq浏览器或者UC浏览器", ShadowToast.getTextOfLatestToast());
+
+        installPackage("com.tencent.mobileqq");
+        sheet.findViewById(R.id.share_select3).performClick();
+        final int before = backend.shares().size();
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("取消了", ShadowToast.getTextOfLatestToast());
+        // no report may arrive within 50 rounds of waitFor
+        waitFor(new Callable<Boolean>() {
+            int rounds;
+
+            @Override
+            public Boolean call() {
+                return backend.shares().size() > before || ++rounds == 50;
+            }
+        });
+        assertEquals(before, backend.shares().size());
+    }
+
+    /** JS share of article 101 with the helper (version 3) installed: waits for TaskFragment's own sheet. */
+    private static Dialog shareToSheet(MainActivity activity) throws Exception {
+        final TaskFragment task = (TaskFragment) activity.getSupportFragmentManager().getFragments().get(1);
+        installPackage("com.talrilio.sharehelperadd1");
+        js((WebView) activity.findViewById(R.id.wv_shoutu), "artDetail", "share",
+                "101", "标题", "文字", THUMB, "http://t.example/101", "http://b.example/101");
+        answerVersion(activity);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sheetOf(task) != null;
+            }
+        });
+        return sheetOf(task);
+    }
+
+    static void js(WebView web, String name, String method, String... args) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface(name);
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        Method m = bridge.getClass().getMethod(method, types);
+        m.setAccessible(true);
+        m.invoke(bridge, (Object[]) args);
+    }
+
+    static void answerVersion(Activity activity) {
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.sharehelp.action1", ask.getAction());
+        assertEquals("1", ask.getStringExtra("get_version"));
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("version_code", "3"));
+    }
+
+    /** The shown share sheet whose choices go to this listener, or null. */
+    static Dialog sheetOf(View.OnClickListener owner) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View qq = dialog.findViewById(R.id.share_select3);
+            if (dialog.isShowing() && qq != null && shadowOf(qq).getOnClickListener() == owner) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+}
