@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.talrilio.sharehelperc.common.ApiClient;
 
@@ -16,12 +17,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +88,24 @@ public abstract class AppTestCase {
             }
         }
         return null;
+    }
+
+    /** Calls the page's JavaScript interface as the page would. */
+    protected static void js(WebView web, String name, String method, String... args) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface(name);
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        Method m = bridge.getClass().getMethod(method, types);
+        m.setAccessible(true);
+        m.invoke(bridge, (Object[]) args);
+    }
+
+    /** The share helper answers the version request with version 3 (no update). */
+    protected static void answerVersion(Activity activity) {
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.sharehelp.action1", ask.getAction());
+        assertEquals("1", ask.getStringExtra("get_version"));
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("version_code", "3"));
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

@@ -1,6 +1,5 @@
 package com.talrilio.sharehelperc.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -13,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -29,7 +26,7 @@ public class ArtDetailActivityTest extends AppTestCase {
     @Test
     public void showsArticlePageAndTitle_sharesFromPage_closesByBackOrToBack() throws Exception {
         BrowserActivity browser = launch(BrowserActivity.class);
-        js(browser, R.id.webView, "artDetail", "101");
+        js((WebView) browser.findViewById(R.id.webView), "artDetail", "artDetail", "101");
         Intent open = shadowOf(browser).getNextStartedActivity();
         ArtDetailActivity detail = launch(ArtDetailActivity.class, open);
         WebView webView = (WebView) detail.findViewById(R.id.wv_artdetail);
@@ -44,12 +41,10 @@ public class ArtDetailActivityTest extends AppTestCase {
         assertEquals(page, toHelper.intent.getStringExtra("data"));
 
         installPackage("com.talrilio.sharehelperadd1");
-        js(detail, R.id.wv_artdetail, "share", "101", TITLE, "不开空调也能凉快的几个小办法。",
+        js(webView, "artDetail", "share", "101", TITLE, "不开空调也能凉快的几个小办法。",
                 "http://img.sharehelper.example/thumb/101.png", "http://app.articles.example/index.php/Article/share",
                 READ + "101?from=browser");
-        IntentForResult ask = shadowOf(detail).getNextStartedActivityForResult();
-        assertEquals("1", ask.intent.getStringExtra("get_version"));
-        shadowOf(detail).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra("version_code", "3"));
+        answerVersion(detail);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -60,16 +55,7 @@ public class ArtDetailActivityTest extends AppTestCase {
         detail.findViewById(R.id.iv_back).performClick();
         assertTrue(detail.isFinishing());
         ArtDetailActivity again = launch(ArtDetailActivity.class, open);
-        js(again, R.id.wv_artdetail, "toBack");
+        js((WebView) again.findViewById(R.id.wv_artdetail), "artDetail", "toBack");
         assertTrue(again.isFinishing());
-    }
-
-    private static void js(Activity activity, int webViewId, String method, String... args) throws Exception {
-        Object page = shadowOf((WebView) activity.findViewById(webViewId)).getJavascriptInterface("artDetail");
-        Class<?>[] types = new Class<?>[args.length];
-        Arrays.fill(types, String.class);
-        Method call = page.getClass().getMethod(method, types);
-        call.setAccessible(true);
-        call.invoke(page, (Object[]) args);
     }
 }

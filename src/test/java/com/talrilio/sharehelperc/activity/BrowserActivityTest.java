@@ -25,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -197,7 +195,7 @@ public class BrowserActivityTest extends AppTestCase {
         assertEquals(TITLE, ((TextView) activity.findViewById(R.id.title_tv)).getText().toString());
         assertEquals(READ + "101/uid/&apptype=1", shadowOf(webView(activity)).getLastLoadedUrl());
 
-        js(activity, "artDetail", "101");
+        js(webView(activity), "artDetail", "artDetail", "101");
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(ArtDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("101", detail.getStringExtra("id"));
@@ -205,7 +203,7 @@ public class BrowserActivityTest extends AppTestCase {
         TabLayout tabs = (TabLayout) main.findViewById(R.id.list_tab);
         final View tab2 = ((ViewGroup) tabs.getChildAt(0)).getChildAt(2);
         assertFalse(tab2.isSelected());
-        js(activity, "webFinish");
+        js(webView(activity), "artDetail", "webFinish");
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         waitFor(new Callable<Boolean>() {
@@ -259,8 +257,7 @@ public class BrowserActivityTest extends AppTestCase {
     private static Dialog openSheet(BrowserActivity activity) {
         installPackage("com.talrilio.sharehelperadd1");
         activity.findViewById(R.id.share_btn).performClick();
-        answer(activity, shadowOf(activity).getNextStartedActivityForResult(), Activity.RESULT_OK,
-                new Intent().putExtra("version_code", "3"));
+        answerVersion(activity);
         waitFor(shown(R.id.share_select3));
         return shownDialogWith(R.id.share_select3);
     }
@@ -301,14 +298,5 @@ public class BrowserActivityTest extends AppTestCase {
 
     private static WebView webView(Activity activity) {
         return (WebView) activity.findViewById(R.id.webView);
-    }
-
-    private static void js(Activity activity, String method, String... args) throws Exception {
-        Object page = shadowOf(webView(activity)).getJavascriptInterface("artDetail");
-        Class<?>[] types = new Class<?>[args.length];
-        Arrays.fill(types, String.class);
-        Method call = page.getClass().getMethod(method, types);
-        call.setAccessible(true);
-        call.invoke(page, (Object[]) args);
     }
 }

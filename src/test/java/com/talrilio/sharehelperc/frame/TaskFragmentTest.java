@@ -18,8 +18,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -113,22 +111,6 @@ public class TaskFragmentTest extends AppTestCase {
             }
         });
         return sheetOf(task);
-    }
-
-    static void js(WebView web, String name, String method, String... args) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface(name);
-        Class<?>[] types = new Class<?>[args.length];
-        Arrays.fill(types, String.class);
-        Method m = bridge.getClass().getMethod(method, types);
-        m.setAccessible(true);
-        m.invoke(bridge, (Object[]) args);
-    }
-
-    static void answerVersion(Activity activity) {
-        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("com.sharehelp.action1", ask.getAction());
-        assertEquals("1", ask.getStringExtra("get_version"));
-        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("version_code", "3"));
     }
 
     /** The shown share sheet whose choices go to this listener, or null. */

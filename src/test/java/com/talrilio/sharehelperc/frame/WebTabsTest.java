@@ -1,7 +1,6 @@
 package com.talrilio.sharehelperc.frame;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
@@ -42,9 +41,9 @@ public class WebTabsTest extends AppTestCase {
         assertEquals(PAGE + "Index/encash?uid=&apptype=1", shadowOf(web).getLastLoadedUrl());
 
         installPackage("com.talrilio.sharehelperadd1");
-        TaskFragmentTest.js(web, "changeTab", "share", "标题", "文字", "http://t.example/101", THUMB, "101",
+        js(web, "changeTab", "share", "标题", "文字", "http://t.example/101", THUMB, "101",
                 "http://b.example/101");
-        TaskFragmentTest.answerVersion(activity);
+        answerVersion(activity);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -59,7 +58,7 @@ public class WebTabsTest extends AppTestCase {
         WebView web = (WebView) activity.findViewById(R.id.wv_my);
         assertEquals(PAGE + "Index/my?uid=&apptype=1", shadowOf(web).getLastLoadedUrl());
 
-        TaskFragmentTest.js(web, "mychange", "changeTab", "2");
+        js(web, "mychange", "changeTab", "2");
         final List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         waitFor(new Callable<Boolean>() {
             @Override
