@@ -108,6 +108,17 @@ public abstract class AppTestCase {
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("version_code", "3"));
     }
 
+    /** Waits for a dialog that holds a view with this id and returns it. */
+    protected static Dialog awaitDialogWith(final int viewId) {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shownDialogWith(viewId) != null;
+            }
+        });
+        return shownDialogWith(viewId);
+    }
+
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
     protected static void waitFor(Callable<Boolean> condition) {
         try {

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,12 +44,7 @@ public class ArtDetailActivityTest extends AppTestCase {
                 "http://img.sharehelper.example/thumb/101.png", "http://app.articles.example/index.php/Article/share",
                 READ + "101?from=browser");
         answerVersion(detail);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shownDialogWith(R.id.share_select3) != null;
-            }
-        });
+        awaitDialogWith(R.id.share_select3);
 
         detail.findViewById(R.id.iv_back).performClick();
         assertTrue(detail.isFinishing());

@@ -53,7 +53,7 @@ public class BrowserActivityTest extends AppTestCase {
         assertEquals("1", ask.intent.getStringExtra("get_version"));
         assertEquals(1002, ask.requestCode);
         shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra("version_code", "3"));
-        waitFor(shown(R.id.share_select3));
+        awaitDialogWith(R.id.share_select3);
     }
 
     @Test
@@ -258,8 +258,7 @@ public class BrowserActivityTest extends AppTestCase {
         installPackage("com.talrilio.sharehelperadd1");
         activity.findViewById(R.id.share_btn).performClick();
         answerVersion(activity);
-        waitFor(shown(R.id.share_select3));
-        return shownDialogWith(R.id.share_select3);
+        return awaitDialogWith(R.id.share_select3);
     }
 
     private static IntentForResult choose(Activity activity, Dialog sheet, int choice) {
@@ -269,15 +268,6 @@ public class BrowserActivityTest extends AppTestCase {
 
     private static void answer(Activity activity, IntentForResult started, int result, Intent data) {
         shadowOf(activity).receiveResult(started.intent, result, data);
-    }
-
-    private static Callable<Boolean> shown(final int viewId) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shownDialogWith(viewId) != null;
-            }
-        };
     }
 
     private static void awaitReport(final int from, final String articleId, final String source) {

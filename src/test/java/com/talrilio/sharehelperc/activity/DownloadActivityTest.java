@@ -40,7 +40,7 @@ public class DownloadActivityTest extends AppTestCase {
     public void updateOkDownloadsAndInstalls_cancelSetsVersionChecked() {
         shadowOf(app).grantPermissions(READ);
         MainActivity main = launchWithVersion(4);
-        updateDialog().findViewById(R.id.draft_ok).performClick();
+        awaitDialogWith(R.id.draft_ok).findViewById(R.id.draft_ok).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DownloadActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(APK, intent.getStringExtra("download_url"));
@@ -68,7 +68,7 @@ public class DownloadActivityTest extends AppTestCase {
                 return tabs.getTabCount() == 4;
             }
         });
-        updateDialog().findViewById(R.id.draft_cancel).performClick();
+        awaitDialogWith(R.id.draft_ok).findViewById(R.id.draft_cancel).performClick();
         assertTrue(ApiClient.versionChecked);
         tabs.getTabAt(1).select();
         waitFor(new Callable<Boolean>() {
@@ -82,7 +82,7 @@ public class DownloadActivityTest extends AppTestCase {
     @Test
     public void storagePermissionDeniedToasts_grantedStartsDownload() {
         MainActivity main = launchWithVersion(4);
-        updateDialog().findViewById(R.id.draft_ok).performClick();
+        awaitDialogWith(R.id.draft_ok).findViewById(R.id.draft_ok).performClick();
         assertEquals(READ, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(main).clearNextStartedActivities();
         main.onRequestPermissionsResult(AppInfoUtil.REQUEST_CODE_STORAGE, new String[]{READ},
@@ -117,7 +117,7 @@ public class DownloadActivityTest extends AppTestCase {
     @Test
     public void cancelOfForcedUpdateEndsTheApp() {
         launchWithVersion(2);
-        Dialog dialog = updateDialog();
+        Dialog dialog = awaitDialogWith(R.id.draft_ok);
         SecurityManager old = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -143,15 +143,5 @@ public class DownloadActivityTest extends AppTestCase {
     private MainActivity launchWithVersion(int versionCode) {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = versionCode;
         return launch(MainActivity.class);
-    }
-
-    private static Dialog updateDialog() {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shownDialogWith(R.id.draft_ok) != null;
-            }
-        });
-        return shownDialogWith(R.id.draft_ok);
     }
 }

@@ -86,7 +86,7 @@ public class PakageFragmentTest extends AppTestCase {
     @Test
     public void noticeButtonOpensItsPage_closeButtonClosesIt() {
         MainActivity activity = launch(MainActivity.class);
-        Dialog notice = notice();
+        Dialog notice = awaitDialogWith(R.id.diag_btn);
         assertEquals("系统通知", ((TextView) notice.findViewById(R.id.diag_title)).getText().toString());
         notice.findViewById(R.id.diag_btn).performClick();
         assertFalse(notice.isShowing());
@@ -99,7 +99,7 @@ public class PakageFragmentTest extends AppTestCase {
                 shadowOf((WebView) page.findViewById(R.id.home_web)).getLastLoadedUrl());
 
         activity = launch(MainActivity.class);
-        notice = notice();
+        notice = awaitDialogWith(R.id.diag_btn);
         notice.findViewById(R.id.dialog_close).performClick();
         assertFalse(notice.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -138,16 +138,6 @@ public class PakageFragmentTest extends AppTestCase {
         assertEquals("http://img.sharehelper.example/thumb/" + id + ".png", intent.getStringExtra("imgurl"));
         assertEquals("http://app.articles.example/index.php/Article/share", intent.getStringExtra("shareurl"));
         assertEquals(read + "?from=browser", intent.getStringExtra("url1"));
-    }
-
-    private static Dialog notice() {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shownDialogWith(R.id.diag_btn) != null;
-            }
-        });
-        return shownDialogWith(R.id.diag_btn);
     }
 
     private static RecyclerView homeList(MainActivity activity, int count) {
