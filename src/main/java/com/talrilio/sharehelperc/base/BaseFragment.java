@@ -362,7 +362,9 @@ public class BaseFragment extends Fragment {
     }
 
     public void onEvent(RefreshEvent event) {
-        ((BaseActivity) getActivity()).onEvent(event);
+        if (isVisible()) {
+            ((BaseActivity) getActivity()).onEvent(event);
+        }
     }
 
     Dialog shareDialog;

@@ -557,6 +557,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
                     PrefUtils.put(getActivity(), "tab_index", position);
                     Log.e(TAG, "onItemClick: tab index: " + PrefUtils.getInt(getActivity(), "tab_index"));
                     categoryId = artIndex.getData().get(position).getId();
+                    page = 1;
                     loadContentList(true);
                 }
 

@@ -54,24 +54,20 @@ public class PakageFragmentTest extends AppTestCase {
     public void pullDownReloadsFirstPage_pullUpAddsNextPage() {
         MainActivity activity = launch(MainActivity.class);
         RecyclerView list = homeList(activity, 10);
-        SwipyRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(
-                activity.findViewById(R.id.swipe_refresh), "mListener");
-        pull.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        pull(activity, SwipyRefreshLayoutDirection.BOTTOM);
         rows(list, 12);
         assertEquals("早睡早起的好处", title(list, 11));
-        pull.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        pull(activity, SwipyRefreshLayoutDirection.TOP);
         rows(list, 10);
         assertEquals("夏天怎样给房间降温", title(list, 0));
     }
 
     @Test
-    public void tabTapAndCategoryPopupReloadTheListAndKeepTheChoice() {
+    public void categoryPopupAndTabTapReloadFirstPageAndKeepTheChoice() {
         final MainActivity activity = launch(MainActivity.class);
         RecyclerView list = homeList(activity, 10);
-        ((TabLayout) activity.findViewById(R.id.list_tab)).getTabAt(1).select();
-        rows(list, 5);
-        assertEquals("厨房去油污的妙招", title(list, 1));
-        assertEquals(1, PrefUtils.getInt(activity, "tab_index"));
+        pull(activity, SwipyRefreshLayoutDirection.BOTTOM);
+        rows(list, 12);
 
         activity.findViewById(R.id.add_more).performClick();
         Application app = RuntimeEnvironment.getApplication();
@@ -81,6 +77,11 @@ public class PakageFragmentTest extends AppTestCase {
         rows(list, 4);
         assertEquals("手机电池的正确充电方式", title(list, 0));
         assertEquals(2, PrefUtils.getInt(activity, "tab_index"));
+
+        ((TabLayout) activity.findViewById(R.id.list_tab)).getTabAt(1).select();
+        rows(list, 5);
+        assertEquals("厨房去油污的妙招", title(list, 1));
+        assertEquals(1, PrefUtils.getInt(activity, "tab_index"));
     }
 
     @Test
@@ -149,6 +150,12 @@ public class PakageFragmentTest extends AppTestCase {
             }
         });
         return rows((RecyclerView) activity.findViewById(R.id.content_list), count);
+    }
+
+    private static void pull(MainActivity activity, SwipyRefreshLayoutDirection direction) {
+        SwipyRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(
+                activity.findViewById(R.id.swipe_refresh), "mListener");
+        listener.onRefresh(direction);
     }
 
     private static RecyclerView rows(final RecyclerView list, final int count) {

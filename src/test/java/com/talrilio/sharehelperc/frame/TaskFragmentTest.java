@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,16 @@ public class TaskFragmentTest extends AppTestCase {
         assertEquals("101", detail.getStringExtra("id"));
 
         Dialog sheet = shareToSheet(activity);
+        // MainActivity's own sheet would come once the thumb is fetched: none may within 50 rounds
+        waitFor(new Callable<Boolean>() {
+            int rounds;
+
+            @Override
+            public Boolean call() {
+                return ++rounds == 50;
+            }
+        });
+        assertNull(sheetOf(activity));
         installPackage("com.tencent.mobileqq");
         sheet.findViewById(R.id.share_select3).performClick();
         Intent send = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -39,6 +39,7 @@ public class WebTabsTest extends AppTestCase {
         final MainActivity activity = launch(MainActivity.class);
         WebView web = (WebView) activity.findViewById(R.id.wv_money);
         assertEquals(PAGE + "Index/encash?uid=&apptype=1", shadowOf(web).getLastLoadedUrl());
+        activity.findViewById(R.id.tab_money).performClick();
 
         installPackage("com.talrilio.sharehelperadd1");
         js(web, "changeTab", "share", "标题", "文字", "http://t.example/101", THUMB, "101",
