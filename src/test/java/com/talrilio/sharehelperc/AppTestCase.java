@@ -17,9 +17,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -36,16 +43,34 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
     protected static BackendServer backend;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private final List<Throwable> workerCrashes = Collections.synchronizedList(new ArrayList<Throwable>());
+    private Thread.UncaughtExceptionHandler previousHandler;
 
     @Before
     public void startBackend() {
         if (backend == null) {
             backend = BackendServer.start(0);
             System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(backend.port()));
             System.setProperty("http.nonProxyHosts", "");
         }
+        proxyTo(backend.port());
         ApiClient.versionChecked = false;
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                workerCrashes.add(e);
+            }
+        });
+    }
+
+    /** A test fails when one of the app's worker threads crashed during it. */
+    @After
+    public void noWorkerCrashed() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        if (!workerCrashes.isEmpty()) {
+            throw new AssertionError("a worker thread crashed", workerCrashes.get(0));
+        }
     }
 
     @After
@@ -67,6 +92,41 @@ public abstract class AppTestCase {
 
     protected <T extends Activity> T launch(Class<T> type) {
         return launch(type, null);
+    }
+
+    /** Leaves a launched activity: pauses, stops and destroys it. */
+    protected void destroy(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** Sends the app's HTTP calls through the proxy on this port (the backend's unless a test says otherwise). */
+    protected static void proxyTo(int port) {
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** A server that answers every call with this body after a pause; the app's calls go to it until proxyTo. */
+    protected static HttpServer serveAll(final byte[] body, final long pauseMillis) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    Thread.sleep(pauseMillis);
+                } catch (InterruptedException ignored) {
+                    // answer at once
+                }
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        proxyTo(server.getAddress().getPort());
+        return server;
     }
 
     /** Installs another app (the share helper, WeChat, QQ, a browser) under that package name. */
@@ -117,6 +177,18 @@ public abstract class AppTestCase {
             }
         });
         return shownDialogWith(viewId);
+    }
+
+    /** Runs the main looper for this many rounds of waitFor. */
+    protected static void waitRounds(final int rounds) {
+        waitFor(new Callable<Boolean>() {
+            int round;
+
+            @Override
+            public Boolean call() {
+                return ++round >= rounds;
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

@@ -56,7 +56,12 @@ public class ArtDetailActivity extends BaseActivity {
                 titleView.setText(title);
             }
         });
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return ApiClient.openOutside(ArtDetailActivity.this, url);
+            }
+        });
         webView.addJavascriptInterface(new Object() {
 
             @JavascriptInterface
@@ -73,14 +78,14 @@ public class ArtDetailActivity extends BaseActivity {
         }, "artDetail");
 
         String uid = PrefUtils.getString(ArtDetailActivity.this, "uid");
-        webView.loadUrl("http://app.articles.example/index.php/Article/read/id/" + artId + "/uid/" + uid + "&apptype=" + ApiClient.appType);
+        webView.loadUrl("http://app.articles.example/index.php/Article/read/id/" + artId + "/uid/" + uid + "?apptype=" + ApiClient.appType);
     }
 
     // 分享的方法
     public void toShare(View view) {
         Intent sharIntent = new Intent();
         sharIntent.setAction("com.sharehelp.action");
-        sharIntent.putExtra("data", "http://app.articles.example/index.php/Article/read/id/" + artId + "/uid/" + PrefUtils.getString(ArtDetailActivity.this, "uid") + "&apptype=" + ApiClient.appType);
+        sharIntent.putExtra("data", "http://app.articles.example/index.php/Article/read/id/" + artId + "/uid/" + PrefUtils.getString(ArtDetailActivity.this, "uid") + "?apptype=" + ApiClient.appType);
         ArtDetailActivity.this.startActivityForResult(sharIntent, 1001);
     }
 

@@ -203,6 +203,11 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                 super.onPageFinished(view, url);
 
             }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return ApiClient.openOutside(BrowserActivity.this, url);
+            }
         });
 
         webView.setWebChromeClient(new WebChromeClient() {
@@ -283,8 +288,10 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         }, "artDetail");
 
 
-        String uid = PrefUtils.getString(BrowserActivity.this, "uid");
-        webView.loadUrl("http://app.articles.example/index.php/Article/read/id/" + shareId + "/uid/" + uid + "&apptype=" + ApiClient.appType);
+        if (TextUtils.isEmpty(currentUrl) && !TextUtils.isEmpty(shareId)) {
+            String uid = PrefUtils.getString(BrowserActivity.this, "uid");
+            webView.loadUrl("http://app.articles.example/index.php/Article/read/id/" + shareId + "/uid/" + uid + "?apptype=" + ApiClient.appType);
+        }
 
     }
 
@@ -328,6 +335,12 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     private void handleFileChooserResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_CODE_FILE_CHOOSER) return;
 
+        if (uploadCallback != null) {
+            Uri result = data == null || data.getData() == null ? cameraImageUri : data.getData();
+            uploadCallback.onReceiveValue(resultCode == RESULT_OK ? result : null);
+            uploadCallback = null;
+        }
+
         if (uploadCallbackLollipop != null) {
             Uri[] results = null;
             if (resultCode == RESULT_OK) {
@@ -352,7 +365,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                 uploadCallbackLollipop.onReceiveValue(results);
                 uploadCallbackLollipop = null;
             } else {
-                results = new Uri[]{cameraImageUri};
+                results = resultCode == RESULT_OK ? new Uri[]{cameraImageUri} : null;
                 uploadCallbackLollipop.onReceiveValue(results);
                 uploadCallbackLollipop = null;
             }
@@ -560,6 +573,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                     is.close();
                     if (bitmap != null) {
                         File pic = saveBitmapToFile(bitmap);
+                        if (pic == null) return;
                         Uri uri = Uri.fromFile(pic);
 
                         Intent intent = new Intent();
@@ -615,6 +629,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     private Handler thumbnailHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing()) return;
             Bitmap tempBitmap = (Bitmap) msg.obj;
             shareThumbnail = scaleBitmap(tempBitmap);
             displayShareDialog();
@@ -642,8 +657,10 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
             out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return destFle;
     }

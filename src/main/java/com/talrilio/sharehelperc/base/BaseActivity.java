@@ -98,6 +98,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     private Handler bitmapHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing()) return;
             Bitmap bitmap = (Bitmap) msg.obj;
             shareBitmap = scaleBitmap(bitmap);
             showShareDialog();
@@ -559,7 +560,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
                         inputStream.close();
 
-                        String s = sb.substring(sb.indexOf("{"), sb.indexOf("}") + 1);
+                        int start = sb.indexOf("{");
+                        int end = sb.indexOf("}");
+                        String s = start < 0 || end < start ? null : sb.substring(start, end + 1);
                         String ip = null;
                         if (s != null) {
                             try {
@@ -569,7 +572,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                             }
                             Message msg = new Message();
                             msg.obj = ip;
-                            ipHandler.sendMessage(msg);
+                            if (ipHandler != null) {
+                                ipHandler.sendMessage(msg);
+                            }
                         }
                         return;
                     }
@@ -807,7 +812,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
                     if (bitmap != null) {
-                        Uri uri = Uri.fromFile(saveBitmapToFile(bitmap));
+                        File picture = saveBitmapToFile(bitmap);
+                        if (picture == null) return;
+                        Uri uri = Uri.fromFile(picture);
                         Intent intent = new Intent();
                         ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
                         intent.setComponent(comp);
@@ -846,8 +853,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return pictureFile;
     }

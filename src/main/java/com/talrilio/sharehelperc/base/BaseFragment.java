@@ -691,7 +691,7 @@ public class BaseFragment extends Fragment {
                         //在这里把发哦获取的文本取出来
                         int start = builder.indexOf("{");
                         int end = builder.indexOf("}");
-                        String jsonString = builder.substring(start, end + 1);
+                        String jsonString = start < 0 || end < start ? null : builder.substring(start, end + 1);
                         if (jsonString != null) {
                             try {
                                 JSONObject object = new JSONObject(jsonString);
@@ -759,6 +759,7 @@ public class BaseFragment extends Fragment {
                     inputStream.close();
                     if (bitmap != null) {
                         File img = saveBitmapToFile(bitmap);
+                        if (img == null) return;
                         Uri uri = Uri.fromFile(img);
                         Intent intent = new Intent();
                         ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
@@ -805,8 +806,10 @@ public class BaseFragment extends Fragment {
             fileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return file;
     }

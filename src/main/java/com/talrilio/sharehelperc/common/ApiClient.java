@@ -1,6 +1,7 @@
 package com.talrilio.sharehelperc.common;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
@@ -54,6 +55,19 @@ public class ApiClient {
             requestParams.addBodyParameter(entry.getKey(), String.valueOf(entry.getValue()));
         }
         return x.http().post(requestParams, callback);
+    }
+
+    /** 本应用网页之外的网址不在带 JS 接口的 WebView 里打开，交给系统浏览器 */
+    public static boolean openOutside(Context context, String url) {
+        String host = Uri.parse(url).getHost();
+        if ("app.articles.example".equals(host) || "app.backend.example".equals(host)) {
+            return false;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (intent.resolveActivity(context.getPackageManager()) != null) {
+            context.startActivity(intent);
+        }
+        return true;
     }
 
     public static Uri buildUrl(String url) {

@@ -100,6 +100,10 @@ public class HelperFragment extends BaseFragment implements View.OnClickListener
 
 
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return ApiClient.openOutside(getActivity(), url);
+            }
         });
 
 

@@ -97,6 +97,10 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
 
 
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return ApiClient.openOutside(getActivity(), url);
+            }
         });
 
 

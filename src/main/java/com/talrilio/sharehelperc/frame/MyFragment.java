@@ -96,6 +96,10 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 
 
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return ApiClient.openOutside(getActivity(), url);
+            }
         });
 
 

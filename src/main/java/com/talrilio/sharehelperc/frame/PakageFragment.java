@@ -483,6 +483,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
      * 插入“热门推荐”分类并初始化分类标签
      */
     private void shareImageToTimeline() {
+        if (artIndex == null) return;
         Log.e("mytest", "artIndexResult: " + artIndex.toString());
 
         //添加TabLayout的标签的文字
@@ -619,8 +620,10 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return file;
     }
@@ -720,6 +723,10 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 dismissProgress();
+                swipeRefreshLayout.setRefreshing(false);
+                if (!isRefresh) {
+                    page--;
+                }
                 ex.printStackTrace();
             }
 

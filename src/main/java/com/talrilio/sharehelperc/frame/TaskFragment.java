@@ -71,6 +71,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
     private Handler bitmapHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null) return;
             Bitmap orgBitmap = (Bitmap) msg.obj;
             shareBitmap = scaleBitmap(orgBitmap);
             bindShareClicks();
@@ -193,6 +194,10 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
 
 
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return ApiClient.openOutside(getActivity(), url);
+            }
         });
 
 

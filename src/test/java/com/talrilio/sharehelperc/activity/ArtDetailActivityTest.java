@@ -2,6 +2,7 @@ package com.talrilio.sharehelperc.activity;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.talrilio.sharehelperc.AppTestCase;
@@ -14,6 +15,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +28,17 @@ public class ArtDetailActivityTest extends AppTestCase {
     @Test
     public void showsArticlePageAndTitle_sharesFromPage_closesByBackOrToBack() throws Exception {
         BrowserActivity browser = launch(BrowserActivity.class);
+        assertNull(shadowOf((WebView) browser.findViewById(R.id.webView)).getLastLoadedUrl());
         js((WebView) browser.findViewById(R.id.webView), "artDetail", "artDetail", "101");
         Intent open = shadowOf(browser).getNextStartedActivity();
         ArtDetailActivity detail = launch(ArtDetailActivity.class, open);
         WebView webView = (WebView) detail.findViewById(R.id.wv_artdetail);
-        String page = READ + "101/uid/&apptype=1";
+        String page = READ + "101/uid/?apptype=1";
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+        // a link off the app's pages leaves the page with the bridge
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://ads.example/landing"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, READ + "102"));
         shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, TITLE);
         assertEquals(TITLE, ((TextView) detail.findViewById(R.id.tv_detail)).getText().toString());
 

@@ -14,6 +14,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talrilio.sharehelperc.AppTestCase;
 import com.talrilio.sharehelperc.R;
 import com.talrilio.sharehelperc.common.PrefUtils;
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +57,17 @@ public class BrowserActivityTest extends AppTestCase {
         assertEquals(1002, ask.requestCode);
         shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra("version_code", "3"));
         awaitDialogWith(R.id.share_select3);
+    }
+
+    @Test
+    public void sheetIsNotShownOnceTheBrowserIsClosed() {
+        BrowserActivity activity = launch(BrowserActivity.class, article("101", TITLE, DESC));
+        installPackage("com.talrilio.sharehelperadd1");
+        activity.findViewById(R.id.share_btn).performClick();
+        answerVersion(activity);
+        activity.finish();
+        waitRounds(50);
+        assertNull(shownDialogWith(R.id.share_select3));
     }
 
     @Test
@@ -154,6 +168,24 @@ public class BrowserActivityTest extends AppTestCase {
     }
 
     @Test
+    public void reportNeedsTheIp_closingBeforeTheIpComesIsNoCrash() throws Exception {
+        int before = backend.shares().size();
+        BrowserActivity activity = launch(BrowserActivity.class, article("101", TITLE, DESC));
+        Dialog sheet = openSheet(activity);
+        installPackage("com.tencent.mobileqq");
+        HttpServer errorPage = serveAll("<html>error</html>".getBytes(StandardCharsets.UTF_8), 0);
+        answer(activity, choose(activity, sheet, R.id.share_select3), Activity.RESULT_OK, null);
+        waitRounds(25);
+        errorPage.stop(0);
+        HttpServer slowIp = serveAll("{\"ip\":\"127.0.0.1\"}".getBytes(StandardCharsets.UTF_8), 300);
+        answer(activity, choose(activity, sheet, R.id.share_select4), Activity.RESULT_OK, null);
+        destroy(activity);
+        waitRounds(30);
+        slowIp.stop(0);
+        assertEquals(before, backend.shares().size());
+    }
+
+    @Test
     public void cancelledShareSendsNoReport() {
         int before = backend.shares().size();
         BrowserActivity activity = launch(BrowserActivity.class, article("102", "手机电池的正确充电方式", "关于充电的几个常见误区。"));
@@ -193,7 +225,7 @@ public class BrowserActivityTest extends AppTestCase {
         Intent open = shadowOf(main).getNextStartedActivity();
         BrowserActivity activity = launch(BrowserActivity.class, open);
         assertEquals(TITLE, ((TextView) activity.findViewById(R.id.title_tv)).getText().toString());
-        assertEquals(READ + "101/uid/&apptype=1", shadowOf(webView(activity)).getLastLoadedUrl());
+        assertEquals(READ + "101?apptype=1", shadowOf(webView(activity)).getLastLoadedUrl());
 
         js(webView(activity), "artDetail", "artDetail", "101");
         Intent detail = shadowOf(activity).getNextStartedActivity();
@@ -219,7 +251,7 @@ public class BrowserActivityTest extends AppTestCase {
     }
 
     @Test
-    public void fileInputGetsThePickedImageOrElseTheCameraFile() {
+    public void fileInputGetsThePickedImageOrElseTheCameraFile() throws Exception {
         BrowserActivity activity = launch(BrowserActivity.class, article("101", TITLE, DESC));
         WebView webView = webView(activity);
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
@@ -243,6 +275,19 @@ public class BrowserActivityTest extends AppTestCase {
         answer(activity, shadowOf(activity).getNextStartedActivityForResult(), Activity.RESULT_OK, null);
         assertEquals("file", received.get(1)[0].getScheme());
         assertTrue(received.get(1)[0].getPath().contains("/MyApp/IMG_"));
+
+        // the older WebView's chooser callback
+        final Uri[] older = new Uri[1];
+        Method open = chrome.getClass().getMethod("openFileChooser", ValueCallback.class);
+        open.setAccessible(true);
+        open.invoke(chrome, new ValueCallback<Uri>() {
+            @Override
+            public void onReceiveValue(Uri value) {
+                older[0] = value;
+            }
+        });
+        answer(activity, shadowOf(activity).getNextStartedActivityForResult(), Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, older[0]);
     }
 
     /** The intent the home list builds for an article of the backend. */

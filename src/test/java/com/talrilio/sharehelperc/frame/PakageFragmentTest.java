@@ -16,6 +16,7 @@ import com.talrilio.sharehelperc.R;
 import com.talrilio.sharehelperc.activity.BrowserActivity;
 import com.talrilio.sharehelperc.activity.HomePageActivity;
 import com.talrilio.sharehelperc.activity.MainActivity;
+import com.talrilio.sharehelperc.common.ApiClient;
 import com.talrilio.sharehelperc.common.PrefUtils;
 
 import org.junit.Test;
@@ -25,11 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,8 +120,32 @@ public class PakageFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void unknownUserGetsTheBackendInfoAsToast() {
-        PrefUtils.put(RuntimeEnvironment.getApplication(), "uid", "999");
+    public void failedPullStopsTheSpinnerAndKeepsThePage() throws Exception {
+        MainActivity activity = launch(MainActivity.class);
+        RecyclerView list = homeList(activity, 10);
+        final SwipyRefreshLayout swipe = (SwipyRefreshLayout) activity.findViewById(R.id.swipe_refresh);
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        proxyTo(closed.getLocalPort());
+        swipe.setRefreshing(true);
+        pull(activity, SwipyRefreshLayoutDirection.BOTTOM);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !swipe.isRefreshing();
+            }
+        });
+        proxyTo(backend.port());
+        pull(activity, SwipyRefreshLayoutDirection.BOTTOM);
+        rows(list, 12);
+        assertEquals("早睡早起的好处", title(list, 11));
+    }
+
+    @Test
+    public void unknownUserGetsTheBackendInfoAsToast_andCanStillSkipTheUpdate() {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefUtils.put(app, "uid", "999");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 4;
         MainActivity activity = launch(MainActivity.class);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -127,6 +154,8 @@ public class PakageFragmentTest extends AppTestCase {
             }
         });
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.content_list)).getAdapter().getItemCount());
+        awaitDialogWith(R.id.draft_ok).findViewById(R.id.draft_cancel).performClick();
+        assertTrue(ApiClient.versionChecked);
     }
 
     private static void assertArticle(Intent intent, String id, String title, String desc) {

@@ -5,11 +5,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talrilio.sharehelperc.AppTestCase;
 import com.talrilio.sharehelperc.R;
 import com.talrilio.sharehelperc.activity.ArtDetailActivity;
 import com.talrilio.sharehelperc.activity.MainActivity;
+import com.talrilio.sharehelperc.event.model.RefreshEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,12 +21,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +43,10 @@ public class TaskFragmentTest extends AppTestCase {
         MainActivity activity = launch(MainActivity.class);
         final WebView web = (WebView) activity.findViewById(R.id.wv_shoutu);
         assertEquals(PAGE + "User/apprentice?uid=&apptype=1", shadowOf(web).getLastLoadedUrl());
+        // a link off the app's pages leaves the page with the bridge
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://ads.example/landing"));
+        assertFalse(client.shouldOverrideUrlLoading(web, PAGE + "Index/my"));
 
         js(web, "artDetail", "artDetail", "101");
         Intent detail = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -73,10 +84,18 @@ public class TaskFragmentTest extends AppTestCase {
         assertEquals("api.share.example", report.get("host"));
         assertEquals("101", report.get("article_id"));
         assertEquals("2", report.get("source"));
+
+        // leaving the app while the thumb for another sheet still comes
+        byte[] thumb = new URL(THUMB).openStream().readAllBytes();
+        HttpServer slowThumb = serveAll(thumb, 300);
+        ((TaskFragment) activity.getSupportFragmentManager().getFragments().get(1)).onEvent(new RefreshEvent());
+        destroy(activity);
+        waitRounds(30);
+        slowThumb.stop(0);
     }
 
     @Test
-    public void helperMissingAsksUpdate_missingAppsToast_cancelledShareNotReported() throws Exception {
+    public void helperMissingAsksUpdate_missingAppsToast_cancelledOrIpLessShareNotReported() throws Exception {
         MainActivity activity = launch(MainActivity.class);
         WebView web = (WebView) activity.findViewById(R.id.wv_shoutu);
         js(web, "artDetail", "share", "101", "标题", "文字", THUMB, "http://t.example/101", "http://b.example/101");
@@ -105,6 +124,13 @@ public class TaskFragmentTest extends AppTestCase {
                 return backend.shares().size() > before || ++rounds == 50;
             }
         });
+        assertEquals(before, backend.shares().size());
+
+        HttpServer errorPage = serveAll("<html>error</html>".getBytes(StandardCharsets.UTF_8), 0);
+        sheet.findViewById(R.id.share_select3).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitRounds(25);
+        errorPage.stop(0);
         assertEquals(before, backend.shares().size());
     }
 
