@@ -194,14 +194,7 @@ public class BrowserActivityTest extends AppTestCase {
         answer(activity, choose(activity, sheet, R.id.share_select3), Activity.RESULT_CANCELED, null);
         assertEquals("取消了", ShadowToast.getTextOfLatestToast());
         // time for a wrong report to go out before the next share sets the source again
-        waitFor(new Callable<Boolean>() {
-            int rounds;
-
-            @Override
-            public Boolean call() {
-                return ++rounds > 25;
-            }
-        });
+        waitRounds(26);
         answer(activity, choose(activity, sheet, R.id.share_select4), Activity.RESULT_OK, null);
         awaitReport(before, "102", "3");
         List<Map<String, String>> reports = backend.shares();

@@ -55,14 +55,7 @@ public class TaskFragmentTest extends AppTestCase {
 
         Dialog sheet = shareToSheet(activity);
         // MainActivity's own sheet would come once the thumb is fetched: none may within 50 rounds
-        waitFor(new Callable<Boolean>() {
-            int rounds;
-
-            @Override
-            public Boolean call() {
-                return ++rounds == 50;
-            }
-        });
+        waitRounds(50);
         assertNull(sheetOf(activity));
         installPackage("com.tencent.mobileqq");
         sheet.findViewById(R.id.share_select3).performClick();
