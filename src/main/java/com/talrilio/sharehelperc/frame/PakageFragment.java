@@ -112,25 +112,25 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         EventBus.getInstance().register(this, RefreshEvent2.class);
-        checkEditionAndDownload();
-        postShareEvent();
+        setListeners();
+        loadCategories();
         loadContentList(true);
-        showShareDialog();
+        loadNotice();
         if (!ApiClient.versionChecked){
-            checkHelperVersion();//比较版本
+            checkAppVersion();//比较版本
         }
     }
 
 
-    private void checkHelperVersion() {
+    private void checkAppVersion() {
 
         PrefUtils.put(getActivity(), "APKURL", "");
         // 比较版本
-        postUpdateEvent();
+        requestAppVersion();
     }
 
 
-    private void postUpdateEvent() {
+    private void requestAppVersion() {
         showProgress(true);
         Map<String, String> map = new HashMap<>();
         String param = "";
@@ -142,13 +142,13 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
         param += "platformandroid";
         String sign = ApiClient.sign(param.toUpperCase(), "SIGN_KEY_PLACEHOLDER");
         map.put("sign", sign);
-        Log.e("PakageFragment","mytest升级");
+        Log.e(TAG, "mytest升级");
         ApiClient.post("http://api.sharehelper.example/check_edition.php", map, new Callback.CommonCallback<String>() {
 
             @Override
             public void onSuccess(String result) {
                 dismissProgress();
-                Log.e("PakageFragment","mytest主包版本"+result.toString());
+                Log.e(TAG, "mytest主包版本"+result.toString());
                 try {
                     JSONObject j = new JSONObject(result);
                     int resultCode = j.getInt("status");
@@ -162,7 +162,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
                                 if (!ApiClient.versionChecked) {
                                     showUpgradeDialog(0);
                                 } else {
-                                    shareImageToTimeline();
+                                    initCategoryTabs();
                                 }
 
                             }
@@ -200,14 +200,14 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
 
     private void showUpgradeDialog(final int forceUpdate) {
         final Dialog dialog;
-        final Button mOk;
-        final Button mCancel;
+        final Button ok;
+        final Button cancel;
         final View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_circle_dialog, null);
-        mOk = view.findViewById(R.id.draft_ok);
-        mCancel = view.findViewById(R.id.draft_cancel);
+        ok = view.findViewById(R.id.draft_ok);
+        cancel = view.findViewById(R.id.draft_cancel);
         dialog = new Dialog(getActivity(), R.style.MyDialog);
         dialog.setCanceledOnTouchOutside(false);
-        mOk.setOnClickListener(new View.OnClickListener() {
+        ok.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -216,7 +216,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
                     //强制更新
                     PrefUtils.put(getActivity(), "APKURL", helperVersion.getLinkurl());
                     startDownload(1);
-                    shareImageToTimeline();
+                    initCategoryTabs();
                     dialog.dismiss();
                 } else {
                     //可选更新
@@ -226,7 +226,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         });
-        mCancel.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -239,7 +239,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
                     am.killBackgroundProcesses(MMApplicationContext.getPackageName());
                 } else {
                     ApiClient.versionChecked = true;
-                    shareImageToTimeline();
+                    initCategoryTabs();
                     dialog.dismiss();
                 }
             }
@@ -251,7 +251,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
         dialog.getWindow().setLayout((int) (d.getWidth() * 0.85), ScreenUtils.dp2px(getActivity(), 179));
     }
 
-    private void showShareDialog() {
+    private void loadNotice() {
         showProgress(true);
         Map<String, String> map = new HashMap<>();
         String param = "";
@@ -273,7 +273,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
                     if (200 == resultCode) {
                         homePage = JSON.parseObject(result, HomePageResult.class);
                         if ("1".equals(homePage.getData().getStatus())){
-                            bindShareClicks();
+                            showNoticeDialog();
                         }
                     } else {
                         // 失败
@@ -306,9 +306,9 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
         });
     }
 
-    private void bindShareClicks() {
-        Log.e("PakageFragment","弹出广告");
-        final Dialog dialog0 = new Dialog(getActivity(), R.style.MyDialog);
+    private void showNoticeDialog() {
+        Log.e(TAG, "弹出广告");
+        final Dialog noticeDialog = new Dialog(getActivity(), R.style.MyDialog);
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_advertisement, null);
         final ImageView close = dialogView.findViewById(R.id.dialog_close);
         final TextView title = dialogView.findViewById(R.id.diag_title);
@@ -321,7 +321,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog0.dismiss();
+                noticeDialog.dismiss();
             }
         });
         diag_btn.setOnClickListener(new View.OnClickListener() {
@@ -333,7 +333,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
                     intent.putExtra("title",homePage.getData().getTitle());
                     startActivity(intent);
                 }
-                dialog0.dismiss();
+                noticeDialog.dismiss();
             }
         });
         content.setOnClickListener(new View.OnClickListener() {
@@ -344,13 +344,13 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
                     intent.putExtra("url",homePage.getData().getUrl());
                     intent.putExtra("title",homePage.getData().getTitle());
                     startActivity(intent);
-                    dialog0.dismiss();
+                    noticeDialog.dismiss();
                 }
             }
         });
-        dialog0.setContentView(dialogView);
-        dialog0.setCanceledOnTouchOutside(false);
-        dialog0.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        noticeDialog.setContentView(dialogView);
+        noticeDialog.setCanceledOnTouchOutside(false);
+        noticeDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN){
@@ -359,11 +359,9 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
                 return false;
             }
         });
-        dialog0.show();
-        DisplayMetrics metrics = ScreenUtils.getDisplayMetrics(getActivity());
-        final int wpixels = metrics.widthPixels;
+        noticeDialog.show();
         // 对话框铺满屏幕
-        dialog0.getWindow().setLayout(-1, -1);
+        noticeDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**
@@ -407,7 +405,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
 
     }
 
-    private void checkEditionAndDownload() {
+    private void setListeners() {
         addMoreImage.setOnClickListener(this);
         homeTitleImage.setOnClickListener(this);
         contentRecycler.setOnTouchListener(new View.OnTouchListener() {
@@ -425,7 +423,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
         });
     }
 
-    private void postShareEvent() {
+    private void loadCategories() {
         showProgress(true);
         Map<String, String> map = new HashMap<>();
         String param = "";
@@ -446,7 +444,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
                     String resultInfo = j.getString("info");
                     if (200 == resultCode) {
                         artIndex = JSON.parseObject(result, ArtIndexResult.class);
-                        shareImageToTimeline();
+                        initCategoryTabs();
                     } else {
                         // 失败
                         Toast.makeText(getActivity(), resultInfo, Toast.LENGTH_SHORT).show();
@@ -482,7 +480,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
     /**
      * 插入“热门推荐”分类并初始化分类标签
      */
-    private void shareImageToTimeline() {
+    private void initCategoryTabs() {
         if (artIndex == null) return;
         Log.e("mytest", "artIndexResult: " + artIndex.toString());
 
@@ -502,7 +500,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 if (!ApiClient.versionChecked) {
-                    checkHelperVersion();//比较版本
+                    checkAppVersion();//比较版本
                 }
                 // 设置 滑动指示器 下划线 的颜色
                 tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.yellow));
@@ -552,7 +550,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
                 public void onItemClick(int position) {
                     Log.e("mytest", "点击弹出滚到第 +  " + position);
                     if (!ApiClient.versionChecked) {
-                        checkHelperVersion();
+                        checkAppVersion();
                     }
                     tabLayout.setScrollPosition(position, 0, true);
                     PrefUtils.put(getActivity(), "tab_index", position);
@@ -576,13 +574,13 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
         switch (v.getId()) {
             case R.id.add_more:
                 if (!ApiClient.versionChecked) {
-                    checkHelperVersion();
+                    checkAppVersion();
                 }
                 showCategoryPopup(titleLayout);
                 break;
             case R.id.home_title_iv:
                 if (!ApiClient.versionChecked) {
-                    checkHelperVersion();//比较版本
+                    checkAppVersion();//比较版本
                 }
                 //广播通知切换tab
                 Intent myIntent = new Intent("com.talrilio.mychangetab");
@@ -702,7 +700,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
                         }else {
                             LinearLayoutManager manager = (LinearLayoutManager) contentRecycler.getLayoutManager();
                             int position = (page-1)*10-4;
-                            Log.e("PakageFragment","position: " + position + "  page:" + page);
+                            Log.e(TAG, "position: " + position + "  page:" + page);
                             manager.scrollToPositionWithOffset(position,0);
                             manager.setStackFromEnd(true);
                         }
@@ -772,15 +770,15 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
     }
 
     public void onEvent(RefreshEvent2 event) {
-        postShareEvent();
+        loadCategories();
         Log.e(TAG, "onEvent: event index : " + event.getIndex());
         tabIndex = event.getIndex();
         // 刷新数据
         loadContentList(true);
         if (tabIndex == 0){
-            showShareDialog();
+            loadNotice();
             if (!ApiClient.versionChecked){
-                checkHelperVersion();//比较版本
+                checkAppVersion();//比较版本
             }
         }
         Log.e(TAG, "刷新数据");
@@ -793,7 +791,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
      */
     public void scrollDownToItem(final int position, final int fn) {
         final LinearLayoutManager layoutManager = (LinearLayoutManager) contentRecycler.getLayoutManager();
-        final int palyShowHeight = layoutManager.findLastVisibleItemPosition() * fn; // 要是第position条完整显示 应该移动的距离
+        final int scrollDistance = layoutManager.findLastVisibleItemPosition() * fn; // 要是第position条完整显示 应该移动的距离
         contentRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -809,7 +807,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         });
-        contentRecycler.smoothScrollBy(0,palyShowHeight);
+        contentRecycler.smoothScrollBy(0,scrollDistance);
 
     }
 
@@ -833,7 +831,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
      */
     public void scrollUpToItem(final int position, final int fn) {
         final LinearLayoutManager layoutManager = (LinearLayoutManager) contentRecycler.getLayoutManager();
-        final int palyShowHeight = layoutManager.findLastVisibleItemPosition() * fn; // 要是第position条完整显示 应该移动的距离
+        final int scrollDistance = layoutManager.findLastVisibleItemPosition() * fn; // 要是第position条完整显示 应该移动的距离
         contentRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -849,7 +847,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         });
-        contentRecycler.smoothScrollBy(-palyShowHeight,-3000);
+        contentRecycler.smoothScrollBy(-scrollDistance,-3000);
 
     }
 
@@ -858,7 +856,7 @@ public class PakageFragment extends BaseFragment implements View.OnClickListener
     public void onShareClick(View view, String position) {
         Log.e("mytest", "点击的" + position + "条");
         if (!ApiClient.versionChecked) {
-            checkHelperVersion();
+            checkAppVersion();
         }
         Intent intent = new Intent(getActivity(), BrowserActivity.class);
         Log.e("mytest", "detail url:" + contentList.get(Integer.parseInt(position)).url);
