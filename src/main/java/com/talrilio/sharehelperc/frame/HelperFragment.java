@@ -33,10 +33,10 @@ public class HelperFragment extends BaseFragment implements View.OnClickListener
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        EventBus.getInstance().register(this, RefreshEvent2.class,new Class[]{});//刷新界面
+        EventBus.getInstance().register(this, RefreshEvent2.class);//刷新界面
 
-        checkHelperVersion();
-        postUpdateEvent();
+        initListeners();
+        initWebView();
     }
 
     @Override
@@ -57,14 +57,14 @@ public class HelperFragment extends BaseFragment implements View.OnClickListener
         return rootView;
     }
 
-    private void checkHelperVersion() {
+    private void initListeners() {
 
 
         qqGroupImage.setOnClickListener(this);
     }
 
     @SuppressLint("JavascriptInterface")
-    private void postUpdateEvent() {
+    private void initWebView() {
 
         webView.getSettings().setJavaScriptEnabled(true); //启用支持javascript
 
@@ -133,7 +133,7 @@ public class HelperFragment extends BaseFragment implements View.OnClickListener
     }
 
     public void onEvent(RefreshEvent2 event) {// 更新数据
-        postUpdateEvent();
+        initWebView();
         Log.e(TAG,"刷新数据");
     }
 

@@ -34,11 +34,11 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        EventBus.getInstance().register(this, RefreshEvent2.class,new Class[]{});//刷新界面
+        EventBus.getInstance().register(this, RefreshEvent2.class);//刷新界面
         EventBus.getInstance().register(this, RefreshEvent.class);
 
-        postUpdateEvent();
-        checkHelperVersion();
+        initListeners();
+        initWebView();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
     }
 
     @SuppressLint("JavascriptInterface")
-    private void checkHelperVersion() {
+    private void initWebView() {
 
 
         webView.getSettings().setJavaScriptEnabled(true); //启用支持javascript
@@ -128,7 +128,7 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
     }
 
 
-    private void postUpdateEvent() {
+    private void initListeners() {
         qqGroupImage.setOnClickListener(this);
     }
 
@@ -141,7 +141,7 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
     }
 
     public void onEvent(RefreshEvent2 event) {// 更新数据
-        checkHelperVersion();
+        initWebView();
         Log.e(TAG,"刷新数据");
     }
 

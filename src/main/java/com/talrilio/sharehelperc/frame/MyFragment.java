@@ -34,10 +34,10 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        EventBus.getInstance().register(this, RefreshEvent2.class,new Class[]{});//刷新界面
+        EventBus.getInstance().register(this, RefreshEvent2.class);//刷新界面
 
-        postUpdateEvent();
-        checkHelperVersion();
+        initListeners();
+        initWebView();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @SuppressLint("JavascriptInterface")
-    private void checkHelperVersion() {
+    private void initWebView() {
 
 
         webView.getSettings().setJavaScriptEnabled(true); //启用支持javascript
@@ -124,7 +124,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     }
 
 
-    private void postUpdateEvent() {
+    private void initListeners() {
         qqGroupImage.setOnClickListener(this);
     }
 
@@ -136,7 +136,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     }
 
     public void onEvent(RefreshEvent2 event) {// 更新数据
-        checkHelperVersion();
+        initWebView();
         Log.e(TAG,"刷新数据");
     }
 

@@ -39,6 +39,7 @@ import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,10 +50,10 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
 
     private View rootView = null;
     private WebView webView;
-    private static final String TAG5 = "TaskFragment";
+    private static final String TAG = "TaskFragment";
     private ImageView qqGroupImage;
     private Bitmap shareBitmap;
-    Dialog shareDialog2;
+    Dialog shareDialog;
     RelativeLayout browserShareOption;
 
     RelativeLayout wechatShareOption;
@@ -74,13 +75,13 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
             if (getActivity() == null) return;
             Bitmap orgBitmap = (Bitmap) msg.obj;
             shareBitmap = scaleBitmap(orgBitmap);
-            bindShareClicks();
+            showShareDialog();
             if (bitmapHandler != null)
                 bitmapHandler.removeCallbacksAndMessages(null);
         }
     };
 
-    private UMShareListener shareListener2 = new UMShareListener() {
+    private UMShareListener shareListener = new UMShareListener() {
         @Override
         public void onResult(SHARE_MEDIA platform) {
             Log.e("mytest", "share success onResult: ");
@@ -127,14 +128,14 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        EventBus.getInstance().register(this, RefreshEvent2.class,new Class[]{});//刷新界面
-        EventBus.getInstance().register(this, RefreshEvent.class,new Class[]{});//刷新界面
+        EventBus.getInstance().register(this, RefreshEvent2.class);//刷新界面
+        EventBus.getInstance().register(this, RefreshEvent.class);//刷新界面
 
-        checkHelperVersion();
-        postUpdateEvent();
+        initListeners();
+        initWebView();
     }
 
-    private void checkHelperVersion() {
+    private void initListeners() {
 
         qqGroupImage.setOnClickListener(this);
     }
@@ -158,7 +159,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @SuppressLint("JavascriptInterface")
-    private void postUpdateEvent() {
+    private void initWebView() {
 
         webView.getSettings().setJavaScriptEnabled(true); //启用支持javascript
 
@@ -229,7 +230,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
                 "uid") + "&apptype=" + ApiClient.appType);
     }
 
-    private void showShareDialog() {
+    private void loadShareImage() {
         (new Thread(new Runnable() {
 
             public void run() {
@@ -255,8 +256,8 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
     }
 
     public void onEvent(RefreshEvent event) {// 更新数据
-        showShareDialog();
-        Log.e(TAG5,"刷新数据");
+        loadShareImage();
+        Log.e(TAG,"刷新数据");
     }
 
     private void initViews(View rootView) {
@@ -274,14 +275,14 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
     }
 
     public void onEvent(RefreshEvent2 event) {// 更新数据
-        postUpdateEvent();
-        Log.e(TAG5,"刷新数据");
+        initWebView();
+        Log.e(TAG,"刷新数据");
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.e(TAG5, "mytest onActivityResult: " + requestCode + " resultCode: "
+        Log.e(TAG, "mytest onActivityResult: " + requestCode + " resultCode: "
                 + resultCode);
         UMShareAPI.get(getActivity()).onActivityResult(requestCode, resultCode, data);
     }
@@ -349,7 +350,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
 
                 if (isQqInstalled()) {
                     ShareAction shareAction = new ShareAction(getActivity());
-                    com.umeng.socialize.media.UMImage image = new com.umeng.socialize.media.UMImage
+                    UMImage image = new UMImage
                             (getActivity(), shareImageUrl);
 
                     shareAction.setPlatform(SHARE_MEDIA.QQ)
@@ -357,7 +358,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
                             .withText(shareText)
                             .withMedia(image)
                             .withTargetUrl(shareTargetUrl)
-                            .setCallback(shareListener2)
+                            .setCallback(shareListener)
                             .share();
                 } else {
                     Toast.makeText(getActivity(), "请安装QQ应用", Toast.LENGTH_SHORT).show();
@@ -369,7 +370,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
 
                 if (isQqInstalled()) {
                     ShareAction shareAction = new ShareAction(getActivity());
-                    com.umeng.socialize.media.UMImage image = new com.umeng.socialize.media.UMImage
+                    UMImage image = new UMImage
                             (getActivity(), shareImageUrl);
 
                     shareAction.setPlatform(SHARE_MEDIA.QZONE)
@@ -377,7 +378,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
                             .withText(shareText)
                             .withMedia(image)
                             .withTargetUrl(shareTargetUrl)
-                            .setCallback(shareListener2)
+                            .setCallback(shareListener)
                             .share();
                 } else {
                     Toast.makeText(getActivity(), "请安装QQ应用", Toast.LENGTH_SHORT).show();
@@ -386,14 +387,14 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
                 break;
 
             case R.id.share_canel:
-                shareDialog2.dismiss();
+                shareDialog.dismiss();
                 break;
             default:break;
         }
     }
 
-    private void bindShareClicks() {
-        shareDialog2 = new Dialog(getActivity(), R.style.MyDialog);
+    private void showShareDialog() {
+        shareDialog = new Dialog(getActivity(), R.style.MyDialog);
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.show_to_up,
                 null);
 
@@ -412,23 +413,23 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener {
 
         cancelOption = (RelativeLayout) view.findViewById(R.id
                 .share_canel);
-        checkEditionAndDownload();
+        bindShareClicks();
 
-        shareDialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        shareDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 dialog.dismiss();
             }
         });
-        shareDialog2.setContentView(view);
-        shareDialog2.show();
+        shareDialog.setContentView(view);
+        shareDialog.show();
         int windowWidth = ScreenUtils.getDisplayMetrics(getActivity()).widthPixels;
-        shareDialog2.getWindow().setGravity(Gravity.BOTTOM);
-        shareDialog2.getWindow().setLayout(windowWidth,
+        shareDialog.getWindow().setGravity(Gravity.BOTTOM);
+        shareDialog.getWindow().setLayout(windowWidth,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
-    private void checkEditionAndDownload() {
+    private void bindShareClicks() {
 
         browserShareOption.setOnClickListener(this);
         wechatShareOption.setOnClickListener(this);
