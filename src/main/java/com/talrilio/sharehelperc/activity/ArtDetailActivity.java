@@ -83,10 +83,10 @@ public class ArtDetailActivity extends BaseActivity {
 
     // 分享的方法
     public void toShare(View view) {
-        Intent sharIntent = new Intent();
-        sharIntent.setAction("com.sharehelp.action");
-        sharIntent.putExtra("data", "http://app.articles.example/index.php/Article/read/id/" + artId + "/uid/" + PrefUtils.getString(ArtDetailActivity.this, "uid") + "?apptype=" + ApiClient.appType);
-        ArtDetailActivity.this.startActivityForResult(sharIntent, 1001);
+        Intent shareIntent = new Intent();
+        shareIntent.setAction("com.sharehelp.action");
+        shareIntent.putExtra("data", "http://app.articles.example/index.php/Article/read/id/" + artId + "/uid/" + PrefUtils.getString(ArtDetailActivity.this, "uid") + "?apptype=" + ApiClient.appType);
+        ArtDetailActivity.this.startActivityForResult(shareIntent, 1001);
     }
 
     @Override

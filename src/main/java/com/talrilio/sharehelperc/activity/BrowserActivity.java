@@ -641,18 +641,18 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
      * 保存图片 到本地
      */
     @Override
-    public File saveBitmapToFile(Bitmap btm) {
+    public File saveBitmapToFile(Bitmap bitmap) {
         //在sd卡创建一个存储用的文件夹
         String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        File savePathF = new File(sdPath);
-        File destFle = new File(savePathF, "car_zz.png");
-        if (!savePathF.exists()) {
-            savePathF.mkdirs();
+        File dir = new File(sdPath);
+        File file = new File(dir, "car_zz.png");
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         try {
-            destFle.createNewFile();
-            FileOutputStream out = new FileOutputStream(destFle);
-            btm.compress(Bitmap.CompressFormat.PNG, 90, out);
+            file.createNewFile();
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
             out.close();
         } catch (FileNotFoundException e) {
@@ -662,7 +662,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
             e.printStackTrace();
             return null;
         }
-        return destFle;
+        return file;
     }
 
     private boolean isAnyShareAppInstalled() {

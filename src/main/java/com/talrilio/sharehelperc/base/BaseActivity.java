@@ -244,11 +244,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public void setShareInfo(String articleId, String title, String desc, String linkUrl, String artUrl, String fxUrl) {
+    public void setShareInfo(String articleId, String title, String desc, String imageUrl, String artUrl, String fxUrl) {
         ApiClient.articleId = articleId;
         ApiClient.shareTitle = title;
         ApiClient.shareDesc = desc;
-        ApiClient.imageUrl = linkUrl;
+        ApiClient.imageUrl = imageUrl;
         ApiClient.targetUrl = artUrl;
         ApiClient.browserUrl = fxUrl;
         if (ApiClient.isAppInstalled(this, "com.talrilio.sharehelperadd1")) {
@@ -605,15 +605,15 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         params.put("user_id", PrefUtils.getString(this, "uid"));
         params.put("article_id", articleId);
         params.put("ip", ip);
-        String productId = android.os.Build.MODEL;
-        params.put("mobile_type", productId);
+        String mobileType = android.os.Build.MODEL;
+        params.put("mobile_type", mobileType);
         String systemVersion = android.os.Build.VERSION.RELEASE;
         params.put("mobile_sys", systemVersion);
         params.put("source", shareType);
         params.put("apptype", ApiClient.appType);
         Log.e(TAG, "mytestdoReturnShare: " + articleId + "  shareType:" + shareType + " " + "IP: " + ip);
         String signString = "apptype" + ApiClient.appType + "article_id" + articleId + "ip" + ip +
-                "mobile_sys" + systemVersion + "mobile_type" + productId + "source" + shareType + "user_id"
+                "mobile_sys" + systemVersion + "mobile_type" + mobileType + "source" + shareType + "user_id"
                 + PrefUtils.getString(this, "uid");
         String sign = ApiClient.sign(signString.toUpperCase(), "YOUR_SIGN_KEY");
         params.put("sign", sign);
@@ -693,7 +693,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public static String encodeBase64(String str) {
-        Base642 base642 = new Base642();
+        Base64Coder base642 = new Base64Coder();
         return base642.encode(str);
     }
 
@@ -897,11 +897,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public boolean openQqScanner(String artId) {
+    public boolean openQqScanner(String qqKey) {
         Intent intent = new Intent();
         intent.setData(Uri
                 .parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D"
-                        + artId));
+                        + qqKey));
         try {
             startActivity(intent);
             return true;
@@ -997,7 +997,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 
-    public static class Base642 {
+    public static class Base64Coder {
         static final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/"
                 + ' ';
 

@@ -182,14 +182,14 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public void startShare(String id, String title, String desc, String imgurl, String arturl, String shareType) {
+    public void startShare(String id, String title, String desc, String imgurl, String arturl, String browserUrl) {
 
         ApiClient.articleId = id;
         ApiClient.shareTitle = title;
         ApiClient.shareDesc = desc;
         ApiClient.imageUrl = imgurl;
         ApiClient.targetUrl = arturl;
-        ApiClient.browserUrl = shareType;
+        ApiClient.browserUrl = browserUrl;
 
         boolean installed = ApiClient.isAppInstalled(getActivity(), "com.talrilio.sharehelperadd1");
 
@@ -206,8 +206,8 @@ public class BaseFragment extends Fragment {
         params.put("apptype", ApiClient.appType);
         String apptype = "apptype" + ApiClient.appType;
         params.put("edition", versionCode);
-        String editon = "edition" + versionCode;
-        String sParaTemp = (apptype + editon).toUpperCase();
+        String edition = "edition" + versionCode;
+        String sParaTemp = (apptype + edition).toUpperCase();
         params.put("sign", ApiClient.sign(sParaTemp, "YOUR_SIGN_KEY"));
         ApiClient.post("http://api.share.example/check_helper_edition.php", params, new Callback.CommonCallback<String>() {
             @Override
@@ -266,7 +266,7 @@ public class BaseFragment extends Fragment {
         });
     }
 
-    private void showUpgradeDialog(int tag) {
+    private void showUpgradeDialog(int type) {
         // 填充对话框的布局
         View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.layout_circle_dialog,
                 null);
@@ -368,18 +368,18 @@ public class BaseFragment extends Fragment {
     }
 
     Dialog shareDialog;
-    RelativeLayout shareSelect, shareSelect1, shareSelect2, shareSelect3, shareSelect4, shareCancel;
+    RelativeLayout browserLayout, wechatLayout, wechatCircleLayout, qqLayout, qzoneLayout, cancelLayout;
 
     private void showShareDialog() {
 
         shareDialog = new Dialog(getActivity(), R.style.MyDialog);
-        View inflate1 = LayoutInflater.from(getActivity()).inflate(R.layout.show_to_up, null);
-        shareSelect = (RelativeLayout) inflate1.findViewById(R.id.share_select);
-        shareSelect1 = (RelativeLayout) inflate1.findViewById(R.id.share_select1);
-        shareSelect2 = (RelativeLayout) inflate1.findViewById(R.id.share_select2);
-        shareSelect3 = (RelativeLayout) inflate1.findViewById(R.id.share_select3);
-        shareSelect4 = (RelativeLayout) inflate1.findViewById(R.id.share_select4);
-        shareCancel = (RelativeLayout) inflate1.findViewById(R.id.share_canel);
+        View shareView = LayoutInflater.from(getActivity()).inflate(R.layout.show_to_up, null);
+        browserLayout = (RelativeLayout) shareView.findViewById(R.id.share_select);
+        wechatLayout = (RelativeLayout) shareView.findViewById(R.id.share_select1);
+        wechatCircleLayout = (RelativeLayout) shareView.findViewById(R.id.share_select2);
+        qqLayout = (RelativeLayout) shareView.findViewById(R.id.share_select3);
+        qzoneLayout = (RelativeLayout) shareView.findViewById(R.id.share_select4);
+        cancelLayout = (RelativeLayout) shareView.findViewById(R.id.share_canel);
         bindShareClicks();
         shareDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -388,21 +388,21 @@ public class BaseFragment extends Fragment {
             }
         });
 
-        shareDialog.setContentView(inflate1);
+        shareDialog.setContentView(shareView);
         shareDialog.show();
-        DisplayMetrics dm1 = ScreenUtils.getDisplayMetrics(getActivity());
-        int width1 = dm1.widthPixels;
+        DisplayMetrics displayMetrics = ScreenUtils.getDisplayMetrics(getActivity());
+        int width = displayMetrics.widthPixels;
         shareDialog.getWindow().setGravity(Gravity.BOTTOM);
-        shareDialog.getWindow().setLayout(width1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        shareDialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void bindShareClicks() {
-        shareSelect.setOnClickListener((View.OnClickListener) getActivity());
-        shareSelect1.setOnClickListener((View.OnClickListener) getActivity());
-        shareSelect2.setOnClickListener((View.OnClickListener) getActivity());
-        shareSelect3.setOnClickListener((View.OnClickListener) getActivity());
-        shareSelect4.setOnClickListener((View.OnClickListener) getActivity());
-        shareCancel.setOnClickListener((View.OnClickListener) getActivity());
+        browserLayout.setOnClickListener((View.OnClickListener) getActivity());
+        wechatLayout.setOnClickListener((View.OnClickListener) getActivity());
+        wechatCircleLayout.setOnClickListener((View.OnClickListener) getActivity());
+        qqLayout.setOnClickListener((View.OnClickListener) getActivity());
+        qzoneLayout.setOnClickListener((View.OnClickListener) getActivity());
+        cancelLayout.setOnClickListener((View.OnClickListener) getActivity());
     }
 
     private void checkEditionAndDownload() {
@@ -411,8 +411,8 @@ public class BaseFragment extends Fragment {
         params.put("apptype", ApiClient.appType);
         String apptype = "apptype" + ApiClient.appType;
         params.put("edition", versionCode);
-        String editon = "edition" + versionCode;
-        String sParaTemp = (apptype + editon).toUpperCase();
+        String edition = "edition" + versionCode;
+        String sParaTemp = (apptype + edition).toUpperCase();
         params.put("sign", ApiClient.sign(sParaTemp, "YOUR_SIGN_KEY"));
         ApiClient.post("http://api.share.example/check_helper_edition.php", params, new Callback.CommonCallback<String>() {
             @Override
