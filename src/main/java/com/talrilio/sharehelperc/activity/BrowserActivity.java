@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -228,7 +229,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                 return super.onJsPrompt(view, url, message, defaultValue, result);
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 uploadCallbackLollipop = filePathCallback;
@@ -331,7 +332,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void handleFileChooserResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_CODE_FILE_CHOOSER) return;
 
@@ -443,7 +444,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                 // 优先使用 QQ自带浏览器打开 其次是 UC浏览器
                 if (isAppInstalled("com.tencent.mtt")) {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(targetBrowserUrl);
                     intent.setData(content_url);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -452,7 +453,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                     startActivityForResult(intent, 10001); // 标识
                 } else if (isAppInstalled("com.UCMobile")) {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(targetBrowserUrl);
                     intent.setData(content_url);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -514,7 +515,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         handleFileChooserResult(requestCode, resultCode, data);
 
         super.onActivityResult(requestCode, resultCode, data);
-        Log.e("BrowserActivity", "mytest onActivityResult: " + requestCode + " resultCode: " + resultCode);
+        Log.e(TAG, "mytest onActivityResult: " + requestCode + " resultCode: " + resultCode);
 
         // 调用 sdk 处理回传回来的结果
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
@@ -584,9 +585,6 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("Kdescription", BrowserActivity.this.title + "\n" + BrowserActivity.this.shareUrl);
 
-                        ArrayList<String> imagePathList = new ArrayList<>();
-                        String imagePath = uri.getPath();
-                        imagePathList.add(imagePath);
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
 
                         startActivityForResult(intent, 10004);

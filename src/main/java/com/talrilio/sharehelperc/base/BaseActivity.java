@@ -68,7 +68,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -391,8 +390,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         float scaleWidth = ((float) 99 / width);
         float scaleHeight = ((float) 99 / height);
         matrix.postScale(scaleWidth, scaleHeight);// 使用后乘
-        Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
-        return newBM;
+        return Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
     }
 
     private void showShareDialog() {
@@ -549,7 +547,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 try {
                     URL url = new URL("http://ip.lookup.example/get_ip.php");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    if (conn.getResponseCode() == 200) { //判断服务器是否返回数据
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { //判断服务器是否返回数据
                         InputStream inputStream = conn.getInputStream();
                         BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
                         StringBuilder sb = new StringBuilder();
@@ -605,9 +603,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         params.put("user_id", PrefUtils.getString(this, "uid"));
         params.put("article_id", articleId);
         params.put("ip", ip);
-        String mobileType = android.os.Build.MODEL;
+        String mobileType = Build.MODEL;
         params.put("mobile_type", mobileType);
-        String systemVersion = android.os.Build.VERSION.RELEASE;
+        String systemVersion = Build.VERSION.RELEASE;
         params.put("mobile_sys", systemVersion);
         params.put("source", shareType);
         params.put("apptype", ApiClient.appType);
@@ -693,8 +691,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public static String encodeBase64(String str) {
-        Base64Coder base642 = new Base64Coder();
-        return base642.encode(str);
+        return Base64Coder.encode(str);
     }
 
     @Override
@@ -822,8 +819,6 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         intent.setType("image/*");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("Kdescription", ApiClient.shareTitle + "\n" + ApiClient.targetUrl);
-                        ArrayList<String> imageUris = new ArrayList<>();
-                        imageUris.add(uri.getPath());
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
                         startActivityForResult(intent, 10004);
                     }
@@ -846,8 +841,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         }
         try {
             pictureFile.createNewFile();
-            FileOutputStream fos = null;
-            fos = new FileOutputStream(pictureFile);
+            FileOutputStream fos = new FileOutputStream(pictureFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.flush();
             fos.close();

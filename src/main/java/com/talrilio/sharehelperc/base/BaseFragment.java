@@ -62,7 +62,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -465,7 +464,7 @@ public class BaseFragment extends Fragment {
 
     public void startDownload(int packageType) {
         PrefUtils.put(getActivity(), "APKTYPE", packageType);
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getActivity(),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getActivity(),
                 android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             BaseActivity.requestStoragePermission(getActivity());
         } else {
@@ -661,10 +660,8 @@ public class BaseFragment extends Fragment {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         // 压缩后图片的宽和高以及kB大小均会变化
-        Bitmap bitmap = Bitmap.createBitmap(bm, 0, 0, width,
+        return Bitmap.createBitmap(bm, 0, 0, width,
                 height, matrix, true);
-
-        return bitmap;
     }
 
     public void doReturnShare(String id, String shareType) {
@@ -678,8 +675,7 @@ public class BaseFragment extends Fragment {
                 try {
                     URL url = new URL("http://ip.share.example/get_ip.php");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    int code = connection.getResponseCode();
-                    if (code == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = connection.getInputStream();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
                         StringBuilder builder = new StringBuilder();
@@ -727,7 +723,7 @@ public class BaseFragment extends Fragment {
                 intent.setType("text/plain"); // 分享发送到数据类型
                 ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
                 intent.setComponent(comp);
-                intent.setAction("android.intent.action.SEND");
+                intent.setAction(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_TEXT, ApiClient.shareTitle + "\n" + ApiClient.targetUrl);
                 startActivityForResult(intent, 10003);
                 break;
@@ -752,10 +748,9 @@ public class BaseFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    Bitmap bitmap = null;
                     URL url = new URL(ApiClient.imageUrl);
                     InputStream inputStream = url.openStream();
-                    bitmap = BitmapFactory.decodeStream(inputStream);
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
                     if (bitmap != null) {
                         File img = saveBitmapToFile(bitmap);
@@ -769,8 +764,6 @@ public class BaseFragment extends Fragment {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("Kdescription", ApiClient.shareTitle + "\n" + ApiClient.targetUrl);
 
-                        ArrayList<String> imglist = new ArrayList<String>();
-                        imglist.add(uri.getPath());
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
                         startActivityForResult(intent, 10004);
                     }
@@ -794,13 +787,12 @@ public class BaseFragment extends Fragment {
         String fileName = Environment.getExternalStorageDirectory().getAbsolutePath();
         File dir = new File(fileName);
         File file = new File(dir, bitmapName);
-        FileOutputStream fileOutputStream = null;
         if (!dir.exists()) {
             dir.mkdirs();
         }
         try {
             file.createNewFile();
-            fileOutputStream = new FileOutputStream(file);
+            FileOutputStream fileOutputStream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream); //将bitmap 保存成png
             fileOutputStream.flush();
             fileOutputStream.close();
